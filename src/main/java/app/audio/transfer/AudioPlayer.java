@@ -1,0 +1,70 @@
+package app.audio.transfer;
+
+import android.media.AudioTrack;
+
+import app.audio.PlaybackCallback;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+public class AudioPlayer {
+
+    public static AudioPlayer instance;
+
+    public boolean playing = false;
+
+    public interface PlaybackListener {
+    }
+
+    public void playFile(final String path, final PlaybackListener listener) {
+        try {
+            Thread.sleep(100);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int minBufSize = AudioTrack.getMinBufferSize(16000, 4, 2);
+                AudioTrack track = new AudioTrack(3, 16000, 4, 2, minBufSize,
+                        1);
+                FileInputStream inputStream = null;
+
+                try {
+                    track.play();
+                    inputStream = new FileInputStream(path);
+                    byte[] buffer = new byte[minBufSize];
+
+                    playing = true;
+                    do {
+                        int n = inputStream.read(buffer);
+                        if (n == -1) {
+                            break;
+                        }
+
+                        track.write(buffer, 0, n);
+                    } while (playing);
+                } catch (Exception e) {
+                    ((PlaybackCallback) listener).onError("playPCMRecord: e : " + e);
+                } finally {
+                    // still set when the file played to its end, cleared when stopped from outside
+                    if (playing) {
+                        ((PlaybackCallback) listener).onFinished();
+                    } else {
+                        ((PlaybackCallback) listener).onStopped();
+                    }
+
+                    playing = false;
+                    track.stop();
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }).start();
+    }
+}

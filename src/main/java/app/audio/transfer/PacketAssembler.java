@@ -1,0 +1,182 @@
+package app.audio.transfer;
+
+import app.util.StringBuilderHelper;
+
+import com.ixdazo.hms_2716.MainActivity;
+
+public class PacketAssembler extends MainActivity {
+
+    public String pendingFFAA = "";
+    public String pending5049 = "";
+    public MainActivity host;
+
+    public PacketAssembler(MainActivity activity) {
+        this.host = activity;
+    }
+
+    public void parseSegments(String hexData) {
+        if (pending5049.equals("")) {
+            String[] parts = hexData.split("50 49");
+
+            if (parts.length > 2) {
+                for (int i = 1; i < parts.length; ++i) {
+                    byte[] bytes = AudioUtils.hexToBytes(parts[i]);
+                    if (bytes.length >= 10) {
+                        int length = (bytes[6] + (bytes[7] * 256)) + 8;
+                        if (bytes[6] < 0) length += 256;
+                        if (bytes[7] < 0) length += 65536;
+                        if (length != bytes.length) {
+                            pending5049 += "50 49" + parts[i];
+                            return;
+                        } else {
+                            parts[i] = StringBuilderHelper.newBuilder("50 49").append(parts[i]).toString();
+                            String hexStr = parts[i];
+                            String[] hexTokens = hexStr.split(" ");
+                            byte[] bToken = AudioUtils.hexToBytes(hexStr);
+                            String recoveredHex = AudioUtils.toHexString(bToken);
+                            parseFfAaSegments(recoveredHex);
+                            pending5049 = "";
+                        }
+                    } else {
+                        pending5049 += "50 49" + parts[i];
+                    }
+                }
+            } else if (parts.length == 2) {
+                byte[] bytes = AudioUtils.hexToBytes(parts[1]);
+                if (bytes.length >= 10) {
+                    int length = (bytes[6] + (bytes[7] * 256)) + 8;
+                    if (bytes[6] < 0) length += 256;
+                    if (bytes[7] < 0) length += 65536;
+                    if (length != bytes.length) {
+                        pending5049 += "50 49" + parts[1];
+                    } else {
+                        parts[1] = StringBuilderHelper.newBuilder("50 49").append(parts[1]).toString();
+                        String hexStr = parts[1];
+                        String[] hexTokens = hexStr.split(" ");
+                        byte[] bToken = AudioUtils.hexToBytes(hexStr);
+                        String recoveredHex = AudioUtils.toHexString(bToken);
+                        parseFfAaSegments(recoveredHex);
+                    }
+                } else {
+                    pending5049 += "50 49" + parts[1];
+                }
+            } else if (parts.length == 1) {
+                pending5049 += "50 49" + parts[0];
+            } else {
+                pending5049 += "50 49";
+            }
+        } else {
+            pending5049 += " " + hexData;
+            String[] parts = pending5049.split("50 49");
+
+            for (int i = 0; i < parts.length; ++i) {
+                byte[] bytes = AudioUtils.hexToBytes(parts[i]);
+                if (bytes.length >= 10) {
+                    int length = (bytes[6] + (bytes[7] * 256)) + 8;
+                    if (bytes[6] < 0) length += 256;
+                    if (bytes[7] < 0) length += 65536;
+                    if (length == bytes.length) {
+                        parts[i] = StringBuilderHelper.newBuilder("50 49").append(parts[i]).toString();
+                        String hexStr = parts[i];
+                        String[] hexTokens = hexStr.split(" ");
+                        byte[] bToken = AudioUtils.hexToBytes(hexStr);
+                        String recoveredHex = AudioUtils.toHexString(bToken);
+                        parseFfAaSegments(recoveredHex);
+                        pending5049 = "";
+                    }
+                }
+            }
+        }
+    }
+
+    public void parseFfAaSegments(String hexData) {
+
+        String stripped = hexData.substring(30);
+        if (pendingFFAA.equals("")) {
+            String[] parts = stripped.split("FF AA");
+
+            if (parts.length > 2) {
+                for (int i = 1; i < parts.length; ++i) {
+                    byte[] bytes = AudioUtils.hexToBytes(parts[i]);
+
+                    if (bytes.length >= 4) {
+                        if (bytes[0] + bytes[1] != bytes.length) {
+                            pendingFFAA += "FF AA" + parts[i];
+                            return;
+                        } else {
+                            byte checksum = 0;
+
+                            for (int j = 0; j < bytes.length - 1; ++j) {
+                                checksum += bytes[j];
+                            }
+
+                            if (checksum == bytes[bytes.length - 1]) {
+                                parts[i] = StringBuilderHelper.newBuilder("FF AA").append(parts[i]).toString();
+                                String hexStr = parts[i];
+                                String[] hexTokens = hexStr.split(" ");
+                                byte[] bToken = AudioUtils.hexToBytes(hexStr);
+                                host.onDataReceived(bToken);
+                                pendingFFAA = "";
+                            } else {
+                                pendingFFAA += "FF AA" + parts[i];
+                            }
+                        }
+                    } else {
+                        pendingFFAA += "FF AA" + parts[i];
+                    }
+                }
+            } else if (parts.length == 2) {
+                byte[] bytes = AudioUtils.hexToBytes(parts[1]);
+
+                if (bytes.length >= 4) {
+                    if (bytes[0] + bytes[1] != bytes.length) {
+                        pendingFFAA += "FF AA" + parts[1];
+                    } else {
+                        byte checksum = 0;
+
+                        for (int i = 0; i < bytes.length - 1; ++i) {
+                            checksum += bytes[i];
+                        }
+
+                        if (checksum == bytes[bytes.length - 1]) {
+                            parts[1] = StringBuilderHelper.newBuilder("FF AA").append(parts[1]).toString();
+                            String hexStr = parts[1];
+                            String[] hexTokens = hexStr.split(" ");
+                            byte[] bToken = AudioUtils.hexToBytes(hexStr);
+                            host.onDataReceived(bToken);
+                        } else {
+                            pendingFFAA += "FF AA" + parts[1];
+                        }
+                    }
+                } else {
+                    pendingFFAA += "FF AA" + parts[1];
+                }
+            } else if (parts.length == 1) {
+                pendingFFAA += parts[0];
+            }
+        } else {
+            pendingFFAA += stripped;
+            String[] parts = pendingFFAA.split("FF AA");
+
+            for (int i = 0; i < parts.length; ++i) {
+                byte[] bytes = AudioUtils.hexToBytes(parts[i]);
+                byte checksum = 0;
+
+                for (int j = 0; j < bytes.length - 1; ++j) {
+                    checksum += bytes[j];
+                }
+
+                if (bytes.length >= 4
+                        && bytes[0] + bytes[1] == bytes.length
+                        && checksum == bytes[bytes.length - 1]) {
+                    parts[i] = StringBuilderHelper.newBuilder("FF AA").append(parts[i]).toString();
+                    String hexStr = parts[i];
+                    String[] hexTokens = hexStr.split(" ");
+                    byte[] bToken = AudioUtils.hexToBytes(hexStr);
+                    host.onDataReceived(bToken);
+                    pendingFFAA = "";
+                }
+            }
+        }
+    }
+}

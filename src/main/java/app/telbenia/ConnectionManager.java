@@ -1,0 +1,878 @@
+package app.telbenia;
+
+import android.content.Context;
+
+import app.security.ssl.SslSocketFactories;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+
+public class ConnectionManager {
+    
+    public KeepAliveWorker keepAlive;
+    public Thread keepAliveThread;
+    public int timeoutSeconds = 6;
+
+    public Thread monitorThread;
+
+    public Context context;
+    public String lang = "";
+    public String host;
+    public int port;
+    public final Object lock = new Object();
+
+    public ConnectionManager(Context context, String lang, String host, int port) {
+        this.context = context;
+        this.lang = lang;
+        this.host = host;
+        this.port = port;
+        startThreads();
+    }
+
+    public int networkType = -1;
+
+    public class NetworkMonitor implements Runnable {
+        @Override
+        public void run() {
+            while (context != null && !Thread.currentThread().isInterrupted()) {
+                try {
+                    android.net.ConnectivityManager cm =
+                            (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    android.net.NetworkInfo ni = cm.getActiveNetworkInfo();
+
+                    if (ni != null && ni.isAvailable()) {
+                        int newType = ni.getType();
+                        String newName = ni.getTypeName();
+
+                        // 仅当类型变化时触发
+                        if (newType == android.net.ConnectivityManager.TYPE_MOBILE ||
+                                newType == android.net.ConnectivityManager.TYPE_WIFI ||
+                                newType == android.net.ConnectivityManager.TYPE_ETHERNET) {
+                            if (networkType != -1 && networkType != newType && context != null) {
+                                networkType = newType;
+                                reconnect();
+                            } else {
+                                networkType = newType;
+                            }
+                        }
+                    } else {
+                        networkType = -2;
+                    }
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void reconnect( ) {
+        startThreads();
+        keepAlive.closeSocket();
+    }
+
+    public final void startThreads() {
+        if (keepAliveThread == null || !keepAliveThread.isAlive() || keepAlive == null) {
+            keepAlive = new KeepAliveWorker(host, port, timeoutSeconds, lang, context);
+            keepAliveThread = new Thread(keepAlive);
+            keepAliveThread.start();
+        }
+        if (monitorThread == null || !monitorThread.isAlive()) {
+            monitorThread = new Thread(new NetworkMonitor());
+            monitorThread.start();
+        }
+    }
+
+    public static Boolean isSocketUsable(Socket socket) {
+        return socket != null && socket.isConnected() && !socket.isClosed() && !socket.isOutputShutdown() && !socket.isInputShutdown();
+    }
+
+    public static Boolean isSocketClosed(Socket socket) {
+        return socket == null || socket.isClosed();
+    }
+    
+    public final void stop() {
+        if (monitorThread != null) {
+            monitorThread.interrupt();
+            monitorThread = null;
+        }
+        if (keepAliveThread != null) {
+            keepAliveThread.interrupt();
+            keepAliveThread = null;
+        }
+        context = null;
+    }
+
+    public class KeepAliveWorker implements Runnable {
+        public SSLSocket socket;
+        public String host;
+        public int port;
+        public int timeoutSeconds;
+        public String lang;
+        public Context context;
+        public AtomicInteger volatileInt = new AtomicInteger(0);
+
+        public KeepAliveWorker(String host, int port, int timeoutSeconds, String lang, Context context) {
+            this.host = host;
+            this.port = port;
+            this.timeoutSeconds = timeoutSeconds;
+            this.lang = lang;
+            this.context = context;
+        }
+
+        public void closeSocket() {
+            if (!isSocketDead()) {
+                synchronized (lock) {
+                    if (!isSocketDead()) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } finally {
+                            socket = null;
+                        }
+                    }
+                }
+            }
+        }
+
+        public final void connectSocket() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
+            int timeoutMillis = timeoutSeconds * 1000;
+            socket = (SSLSocket) SslSocketFactories.getSocketFactory(context, lang).createSocket();
+            socket.setSoTimeout(10000);
+            socket.connect(new InetSocketAddress(host, port), timeoutMillis);
+            socket.startHandshake();
+
+            // 立即读取验证头
+            byte[] buffer = new byte[6];
+            int bytesRead = socket.getInputStream().read(buffer);
+            if(bytesRead <= 0 || !isValidHeader(buffer) ) {
+                throw new IllegalStateException("verify head error");
+            }
+        }
+
+        public SSLSocket takeSocket() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
+            try {
+                if(!isSocketUsable()) {
+                    throw new IllegalStateException("pres is invalid. get a new one.");
+                }
+                synchronized (lock) {
+                    if(!isSocketUsable()) {
+                        throw new IllegalStateException("pres is invalid. get a new one.");
+                    }
+                    SSLSocket socket1 = socket;
+                    socket = null; 
+                    return socket1;
+                }
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+                return openSocket();
+            }
+        }
+        
+        public boolean isSocketDead() {
+            return socket == null || socket.isClosed();
+        }
+        public boolean isSocketUsable() {
+            return socket != null && socket.isConnected() && !socket.isClosed() && !socket.isOutputShutdown() && !socket.isInputShutdown();
+        }
+
+        public SSLSocket openSocket() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
+            int timeoutMillis = timeoutSeconds * 1000;
+            SSLSocket socket1 = (SSLSocket) SslSocketFactories.getSocketFactory(context, lang).createSocket();
+            socket1.setSoTimeout( 10000);
+            socket1.connect(new InetSocketAddress(host, port), timeoutMillis);
+            socket1.startHandshake();
+
+            // 立即读取验证头
+            byte[] buffer = new byte[6];
+            int bytesRead = socket1.getInputStream().read(buffer);
+            if(bytesRead <= 0 || !isValidHeader(buffer) ) {
+                throw new IllegalStateException("verify head error");
+            }
+            return socket1;
+        }
+
+        public final void ping() {
+            try {
+                connectSocket();
+                volatileInt.set(0);
+            } catch (Exception e) {
+                if( volatileInt.get() <= 2 ) {
+                    e.printStackTrace();
+                }
+                closeSocket();
+                volatileInt.addAndGet(1);
+                String errlog = "keep alive error"+e.getMessage();
+            }
+        }
+        
+        @Override
+        public void run() {
+            int cnt = 0;
+            while (!Thread.currentThread().isInterrupted() && volatileInt.get() < 11) {
+                synchronized (lock) {
+                    if (socket != null && ! socket.isInputShutdown() && ! socket.isOutputShutdown() && !isSocketDead() && cnt <= 6) {
+                        if(!isSocketUsable()) {
+                            cnt++;
+                        } else {
+                            // 通过数据包检测活性
+                            try {
+                                sendBytes(newBuffer(), 0,socket.getOutputStream());
+                                int bytesRead = socket.getInputStream().read(newBuffer() );
+                                if(bytesRead<=0) {
+                                    // 进入错误处理逻辑
+                                    ping();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                ping();
+                            }
+                            cnt = 0;
+                        }
+                    } else { 
+                        // 连接不可用或多次检测失败时重新建立连接
+                        ping();
+                        cnt = 0;
+                    }
+                }
+                try {
+                    Thread.sleep(1000); // 每秒检测一次连接活性
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    String errlog = "keep alive interrupted"+e.getMessage();
+                    break;
+                }
+            }
+            closeSocket();
+            context = null;
+        }
+
+        public void setParams(String host, int port, int timeoutSeconds, String lang, Context context) {
+            this.host = host;
+            this.port = port;
+            this.timeoutSeconds = timeoutSeconds;
+            this.lang = lang;
+            this.context = context;
+        }
+    }
+
+    public final void connectMonolingualMode(Context context, final long __conversationID,
+                                  String host, int port, int timeout, String lang
+            , int op, String deviceId, SocketCallback connectionCallback, StateHolder stateHolder)
+            throws Exception {
+
+        this.startThreads();
+        SSLSocket socket1 = null;
+        if (LanguageCodes.codeOf(lang) == 0 ) {
+            throw new IllegalArgumentException("language code is invalid or useless");
+        }
+        boolean closed = false;
+        try {
+            if (keepAlive.isSocketUsable() && host.equals(this.host) && port == this.port && timeout == this.timeoutSeconds && deviceId.equals(this.lang) && context == this.context && __conversationID == SpeechEngine.currentSessionId) {
+                String log = String.valueOf(__conversationID);
+                log += "herit";
+                synchronized (lock) {
+                    if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use0";
+                        socket1 = keepAlive.takeSocket();
+                    } else if (__conversationID == SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use1";
+                        socket1 = keepAlive.openSocket();
+                    } else {
+                        return;
+                    }
+                }
+            } else {
+                String log = String.valueOf(__conversationID);
+                log += "not herit";
+                if (context != this.context || !host.equals(this.host) || port != this.port || timeout != this.timeoutSeconds || !deviceId.equals(this.lang)) {
+                    this.host = host;
+                    this.port = port;
+                    this.timeoutSeconds = timeout;
+                    this.lang = deviceId;
+                    this.context = context;
+                    keepAlive.setParams(this.host, this.port, this.timeoutSeconds, deviceId, this.context);
+                    reconnect();
+                }
+                for (int tryTimes = 0; tryTimes < 8; ++tryTimes) {
+                    log = String.valueOf(__conversationID);
+                    log += "not herit0";
+                    if (stateHolder.enabled || __conversationID != SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "not herit1";
+                        return;
+                    }
+                    if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use";
+                        synchronized (lock) {
+                            String log2 = String.valueOf(__conversationID);
+                            log2 += "pres use0";
+                            if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                                log2 = String.valueOf(__conversationID);
+                                log2 += "pres use1";
+                                socket1 = keepAlive.takeSocket();
+                                break;
+                            }
+                            log2 = String.valueOf(__conversationID);
+                            log2 += "pres use2";
+                            continue;
+                        }
+                    }
+                    if (tryTimes == 7 && __conversationID == SpeechEngine.currentSessionId) {
+                        connectionCallback.onFailed(30016, "fail to open socket, reconnecting...");
+                        socket1 = keepAlive.openSocket();
+                        break;
+                    }
+                    if (keepAlive.isSocketDead() && !keepAliveThread.isAlive() && __conversationID == SpeechEngine.currentSessionId) {
+                        connectionCallback.onFailed(30018, "fail to open socket, reconnecting...");
+                        socket1 = keepAlive.openSocket();
+                        break;
+                    }
+                    Thread.sleep(1000L);
+                }
+            }
+            String log = String.valueOf(__conversationID);
+            log += "open";
+            if (__conversationID == SpeechEngine.currentSessionId) {
+                connectionCallback.onConnected();
+                handshake(socket1, __conversationID, 1, LanguageCodes.codeOf(lang), 1, op, 0, 0);
+                closed = true;
+                connectionCallback.onSocket(socket1);
+                return;
+            }
+        } catch (Exception e) {
+            connectionCallback.onFailed(30004, e.getMessage());
+        } finally {
+            if (!closed) {
+                String log = String.valueOf(__conversationID);
+                log += "unnormal close";
+                if (!isSocketClosed(socket1)) {
+                    socket1.close();
+                }
+            }
+        }
+    }
+
+    public final void connectSingleMode(Context context, final long __conversationID,
+                                  String host, int port, int timeout, String lang
+            , int op, String deviceId, SocketCallback connectionCallback, StateHolder stateHolder)
+            throws Exception {
+
+        this.startThreads();
+        SSLSocket socket1 = null;
+        if (LanguageCodes.codeOf(lang) == 0 ) {
+            throw new IllegalArgumentException("language code is invalid or useless");
+        }
+        boolean closed = false;
+        try {
+            if (keepAlive.isSocketUsable() && host.equals(this.host) && port == this.port && timeout == this.timeoutSeconds && deviceId.equals(this.lang) && context == this.context && __conversationID == SpeechEngine.currentSessionId) {
+                String log = String.valueOf(__conversationID);
+                log += "herit";
+                synchronized (lock) {
+                    if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use0";
+                        socket1 = keepAlive.takeSocket();
+                    } else if (__conversationID == SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use1";
+                        socket1 = keepAlive.openSocket();
+                    } else {
+                        return;
+                    }
+                }
+            } else {
+                String log = String.valueOf(__conversationID);
+                log += "not herit";
+                if (context != this.context || !host.equals(this.host) || port != this.port || timeout != this.timeoutSeconds || !deviceId.equals(this.lang)) {
+                    this.host = host;
+                    this.port = port;
+                    this.timeoutSeconds = timeout;
+                    this.lang = deviceId;
+                    this.context = context;
+                    keepAlive.setParams(this.host, this.port, this.timeoutSeconds, deviceId, this.context);
+                    reconnect();
+                }
+                for (int tryTimes = 0; tryTimes < 8; ++tryTimes) {
+                    log = String.valueOf(__conversationID);
+                    log += "not herit0";
+                    if (stateHolder.enabled || __conversationID != SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "not herit1";
+                        return;
+                    }
+                    if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use";
+                        synchronized (lock) {
+                            String log2 = String.valueOf(__conversationID);
+                            log2 += "pres use0";
+                            if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                                log2 = String.valueOf(__conversationID);
+                                log2 += "pres use1";
+                                socket1 = keepAlive.takeSocket();
+                                break;
+                            }
+                            log2 = String.valueOf(__conversationID);
+                            log2 += "pres use2";
+                            continue;
+                        }
+                    }
+                    if (tryTimes == 7 && __conversationID == SpeechEngine.currentSessionId) {
+                        connectionCallback.onFailed(30016, "fail to open socket, reconnecting...");
+                        socket1 = keepAlive.openSocket();
+                        break;
+                    }
+                    if (keepAlive.isSocketDead() && !keepAliveThread.isAlive() && __conversationID == SpeechEngine.currentSessionId) {
+                        connectionCallback.onFailed(30018, "fail to open socket, reconnecting...");
+                        socket1 = keepAlive.openSocket();
+                        break;
+                    }
+                    Thread.sleep(1000L);
+                }
+            }
+            String log = String.valueOf(__conversationID);
+            log += "open";
+            if (__conversationID == SpeechEngine.currentSessionId) {
+                connectionCallback.onConnected();
+                handshake(socket1, __conversationID, 3, 1, LanguageCodes.codeOf(lang), 0, 0, op);
+                closed = true;
+                connectionCallback.onSocket(socket1);
+                return;
+            }
+        } catch (Exception e) {
+            connectionCallback.onFailed(30013, e.getMessage());
+        } finally {
+            if (!closed) {
+                String log = String.valueOf(__conversationID);
+                log += "unnormal close";
+                if (!isSocketClosed(socket1)) {
+                    socket1.close();
+                }
+            }
+        }
+    }
+
+    // 双语模式
+    public final void connectDoubleMode(Context context, final long __conversationID,
+                                  String host,
+                                  int port,
+                                  int timeout,
+                                  String fromLang,
+                                  String toLang,
+                                  int op,
+                                  int __tone,
+                                  int __captainMicro,
+                                  String deviceId,
+                                  SocketCallback callback,
+                                  StateHolder stateHolder
+                                  ) throws Exception {
+        this.startThreads();
+        SSLSocket socket = null;
+        boolean closed = false;
+
+
+        if( LanguageCodes.codeOf(fromLang) == 0 || LanguageCodes.codeOf(toLang) == 0 ) {
+            throw new IllegalArgumentException("language code is invalid or useless");
+        }
+
+        try {
+
+            if (keepAlive.isSocketUsable() && host.equals(this.host) && port == this.port
+                    && timeout == this.timeoutSeconds
+            && deviceId.equals(this.lang) && context == this.context && __conversationID == SpeechEngine.currentSessionId ) {
+                String log = String.valueOf(__conversationID);
+                log += "herit";
+                synchronized (lock) {
+                    if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use0";
+                        socket = keepAlive.takeSocket();
+                    } else if( __conversationID == SpeechEngine.currentSessionId ) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use1";
+                        socket = keepAlive.openSocket();
+                    } else {
+                        return ;
+                    }
+                }
+            } else {
+                String log = String.valueOf(__conversationID);
+                log += "not herit";
+                if( context != this.context || !host.equals(this.host) || port != this.port
+                        || timeout != this.timeoutSeconds
+                        || !deviceId.equals(this.lang)) {
+                    this.host = host;
+                    this.port = port;
+                    this.timeoutSeconds = timeout;
+                    this.lang = deviceId;
+                    this.context = context;
+                    keepAlive.setParams(this.host, this.port, this.timeoutSeconds,deviceId, this.context);
+                    reconnect();
+                }
+
+                for (int i = 0; i < 8; i++) {
+                    log = String.valueOf(__conversationID);
+                    log += "not herit0";
+                    if( stateHolder.enabled || __conversationID != SpeechEngine.currentSessionId )  {
+                        log = String.valueOf(__conversationID);
+                        log += "not herit1";
+                        return;
+                    }
+                    // 其它模式通用
+                    if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use2";
+                        synchronized (lock) {
+                            log = String.valueOf(__conversationID);
+                            log += "pres use3";
+                            if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                                log = String.valueOf(__conversationID);
+                                log += "pres use4";
+                                socket = keepAlive.takeSocket();
+                                break;
+                            }
+                            log = String.valueOf(__conversationID);
+                            log += "pres use5";
+                            continue;
+                        }
+                    }
+                    if (i == 8 - 1 && __conversationID == SpeechEngine.currentSessionId) {
+                        callback.onFailed(30016, "fail to open socket, reconnecting...");
+                        socket = keepAlive.openSocket();
+                        break;
+                    }
+                    if (keepAlive.isSocketDead() && !this.keepAliveThread.isAlive() && __conversationID == SpeechEngine.currentSessionId) {
+                        callback.onFailed(30018, "fail to open socket, reconnecting...");
+                        socket = keepAlive.openSocket();
+                        break;
+                    }
+                    Thread.sleep(1000);
+                }
+            }
+
+            String log = String.valueOf(__conversationID);
+            log += "open";
+            if( __conversationID == SpeechEngine.currentSessionId ) {
+                callback.onConnected();
+                handshake(socket, __conversationID
+                        ,0
+                        ,LanguageCodes.codeOf(fromLang)
+                        ,LanguageCodes.codeOf(toLang)
+                        ,op
+                        ,__tone
+                        ,__captainMicro
+                );
+                closed = true;
+                callback.onSocket(socket);
+                return;
+            }
+        } catch (Exception e) {
+            callback.onFailed(30004, e.getMessage());
+        } finally {
+            if( !closed ) {
+                String log = String.valueOf(__conversationID);
+                log += "unnormal close";
+                if (!isSocketClosed(socket)) {
+                    socket.close();
+                }
+            }
+        }
+
+    }
+
+    public final boolean isValidHeader(byte[] buffer) {
+        if (buffer == null) return false;
+        
+        return  buffer[0] == (byte) 0x5A &&
+                buffer[1] == (byte) 0xFC &&
+                buffer[2] == (byte) 0xB6 &&
+                buffer[3] == (byte) 0x7E &&
+                ((buffer[4] & 0xFF) << 8 | (buffer[5] & 0xFF)) >= 10010;   
+    }
+    
+    public final void connectPairingMode(Context context, final long __conversationID,
+                                   String host,
+                                   int port,
+                                   int timeout,
+                                   String fromLang,
+                                   String toLang,
+                                   String deviceId,
+                                   SocketCallback callback,
+                                   StateHolder stateHolder
+    ) throws Exception {
+        this.startThreads();
+        SSLSocket socket = null;
+        boolean closed = false;
+
+
+        if( LanguageCodes.codeOf(fromLang) == 0 || LanguageCodes.codeOf(toLang) == 0 ) {
+            throw new IllegalArgumentException("language code is invalid or useless");
+        }
+
+        try {
+
+            if (keepAlive.isSocketUsable() && host.equals(this.host) && port == this.port
+                    && timeout == this.timeoutSeconds
+                    && deviceId.equals(this.lang) && context == this.context && __conversationID == SpeechEngine.currentSessionId ) {
+                String log = String.valueOf(__conversationID);
+                log += "ttt herit";
+                synchronized (lock) {
+                    if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use0";
+                        socket = keepAlive.takeSocket();
+                    } else if( __conversationID == SpeechEngine.currentSessionId ) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use1";
+                        socket = keepAlive.openSocket();
+                    } else {
+                        return ;
+                    }
+                }
+            } else {
+                String log = String.valueOf(__conversationID);
+                log += "ttt not herit";
+                if( context != this.context || !host.equals(this.host) || port != this.port
+                        || timeout != this.timeoutSeconds
+                        || !deviceId.equals(this.lang)) {
+                    this.host = host;
+                    this.port = port;
+                    this.timeoutSeconds = timeout;
+                    this.lang = deviceId;
+                    this.context = context;
+                    keepAlive.setParams(this.host, this.port, this.timeoutSeconds,deviceId, this.context);
+                    reconnect();
+                }
+
+                for (int i = 0; i < 8; i++) {
+                    log = String.valueOf(__conversationID);
+                    log += "not herit0";
+                    if( stateHolder.enabled || __conversationID != SpeechEngine.currentSessionId )  {
+                        log = String.valueOf(__conversationID);
+                        log += "not herit1";
+                        return;
+                    }
+                    // 其它模式通用
+                    if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                        log = String.valueOf(__conversationID);
+                        log += "pres use";
+                        synchronized (lock) {
+                            log = String.valueOf(__conversationID);
+                            log += "pres use0";
+                            if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
+                                log = String.valueOf(__conversationID);
+                                log += "pres use1";
+                                socket = keepAlive.takeSocket();
+                                break;
+                            }
+                            log = String.valueOf(__conversationID);
+                            log += "pres use2";
+                            continue;
+                        }
+                    }
+                    if (i == 8 - 1 && __conversationID == SpeechEngine.currentSessionId) {
+                        callback.onFailed(30016, "fail to open socket, reconnecting...");
+                        socket = keepAlive.openSocket();
+                        break;
+                    }
+                    if (keepAlive.isSocketDead() && !this.keepAliveThread.isAlive() && __conversationID == SpeechEngine.currentSessionId) {
+                        callback.onFailed(30018, "fail to open socket, reconnecting...");
+                        socket = keepAlive.openSocket();
+                        break;
+                    }
+                    Thread.sleep(1000);
+                }
+            }
+
+            String log = String.valueOf(__conversationID);
+            log += "open";
+            if( __conversationID == SpeechEngine.currentSessionId ) {
+                callback.onConnected();
+                handshake(socket, __conversationID
+                        ,2
+                        ,LanguageCodes.codeOf(fromLang)
+                        ,LanguageCodes.codeOf(toLang)
+                        ,0// op
+                        ,0// tone
+                        ,0// micro
+                );
+                closed = true;
+                callback.onSocket(socket);
+                return;
+            }
+        } catch (Exception e) {
+            callback.onFailed(30010, e.getMessage());
+        } finally {
+            if( !closed ) {
+                String log = String.valueOf(__conversationID);
+                log += "unnormal close";
+                if (!isSocketClosed(socket)) {
+                    socket.close();
+                }
+            }
+        }
+
+    }
+
+    public static class TrustAllHostnameVerifier implements HostnameVerifier {
+        @Override
+        public boolean verify(String s, SSLSession sslSession) {
+            return true;
+        }
+    }
+
+    public final byte[] newBuffer() {
+        byte[] buffer = new byte[4];
+        return buffer;
+    }
+
+    // 发送握手头和握手包，并校验服务端回传的握手包
+    public final void handshake(SSLSocket socket, final long __conversationID, int version, int intergerStatus, int directTypeKeys, int op, int __toneKey, int __captainMicroKey ) throws IOException, IllegalStateException,IllegalArgumentException {
+        if (isSocketClosed(socket)) {
+            throw new IllegalStateException("socket unusable");
+        }
+        DataOutputStream outStream = new DataOutputStream(socket.getOutputStream());
+        DataInputStream inputStream = new DataInputStream(socket.getInputStream());
+        byte[] legacyHS = new byte[9];
+        
+        final byte[] head = new byte[]{
+                (byte) 0xFF,
+                (byte) 0x00,
+                (byte) 0x55,
+                (byte) 0xAA,
+                (byte) 0x27,
+                (byte) 0x1c
+        };
+
+        sendBytes( head, __conversationID, outStream);
+        byte[] hs = buildHandshake(intergerStatus, directTypeKeys, version, op, __toneKey, __captainMicroKey);
+
+        sendBytes(hs, __conversationID, outStream);
+
+        byte[] receivedHS = receiveBytes(legacyHS, __conversationID, inputStream);
+
+        if(__conversationID != SpeechEngine.currentSessionId) {
+            outStream.close();
+            inputStream.close();
+            throw new IllegalStateException("conversation invalid");
+        }
+
+
+        String receivedHexString = new String( receivedHS == null ? new byte[1] : receivedHS);
+        if (receivedHS == null || receivedHS.length != 9) {
+            outStream.close();
+            inputStream.close();
+            throw new IllegalStateException("handshake error");
+        } else if (!Arrays.equals(receivedHS, buildHandshake(intergerStatus, directTypeKeys, version
+                ,  op, __toneKey, __captainMicroKey) )) {
+            outStream.close();
+            inputStream.close();
+            throw new IllegalStateException("language handshake error");
+        }
+
+
+    }
+
+    public final byte[] receiveBytes(byte[] legacyHS, final long __conversationID, InputStream inputStream) throws IOException {
+        String contentHex = __conversationID + "receive:";
+        if (inputStream != null) {
+            int offset = legacyHS.length;
+            int head = inputStream.read(legacyHS);
+
+            contentHex = __conversationID + "receive:";
+            contentHex += head;
+
+            if(head < 0) {
+                return null;
+            }
+
+            contentHex = __conversationID + "receive:";
+            contentHex += toHex(legacyHS);
+
+            offset -= head;
+            while (offset > 0) {
+                head = inputStream.read(legacyHS, legacyHS.length - offset, offset);
+                if(head < 0) {
+                    return null;
+                }
+                offset -= head;
+            }
+            return legacyHS;
+        }
+        return null;
+    }
+
+    public final byte[] buildHandshake(int code, int code1, int duplex, int op, int __toneKey ,  int __captainMicroKey ) {
+        // 9字节握手包，第2~4字节为固定标记
+        final byte[] handshake = new byte[9];
+        handshake[0] = (byte) (code & 0xFF);
+        handshake[1] = (byte) (code1 & 0xFF);
+        handshake[2] = (byte) 0xFF;
+        handshake[3] = (byte) 0x3E;
+
+        handshake[4] = (byte) 0x80;
+
+        handshake[5] = (byte) (duplex & 0xFF);
+        handshake[6] = (byte) (op & 0xFF);
+        handshake[7] = (byte) (__toneKey & 0xFF);
+        handshake[8] = (byte) (__captainMicroKey & 0xFF);
+
+        return handshake;
+    }
+
+    public final String toHex(byte[] data) {
+        String stringBuilder = "";
+        if (data != null && data.length > 0) {
+            StringBuilder stringBuilder1 = new StringBuilder(stringBuilder);
+            // 转换为十六进制字符串
+            for (byte b : data) {
+                String hexChar = Integer.toHexString( b & 0XFF);
+                if(hexChar.length()<2){
+                    stringBuilder1.append(0);
+                }
+                stringBuilder1.append(hexChar);
+            }
+            return stringBuilder1.toString();
+        }
+        return null;
+    }
+
+    public final void sendBytes( final byte[] hs, final long __conversationID, OutputStream outStream) throws IOException {
+        if (__conversationID > 0) {
+            String contentHex = __conversationID + "send:";
+            contentHex += toHex(hs);
+        }
+        if (outStream == null || hs == null) {
+            return;
+        }
+        outStream.write(hs);
+        // 立即发送数据
+        outStream.flush();
+
+        if (__conversationID > 0) {
+            String contentHex = __conversationID + "send success:";
+            contentHex += toHex(hs);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.telbenia;
+
+public interface ErrorListener {
+  void onError(int code, String msg);
+}

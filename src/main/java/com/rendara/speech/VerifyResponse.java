@@ -1,0 +1,7 @@
+package com.rendara.speech;
+
+public class VerifyResponse {
+    public int code;
+    public String message;
+    public String value;
+}
