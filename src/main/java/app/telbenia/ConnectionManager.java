@@ -316,7 +316,7 @@ public class ConnectionManager {
                 for (int tryTimes = 0; tryTimes < 8; ++tryTimes) {
                     log = String.valueOf(__conversationID);
                     log += "not herit0";
-                    if (stateHolder.enabled || __conversationID != SpeechEngine.currentSessionId) {
+                    if (stateHolder.cancelled || __conversationID != SpeechEngine.currentSessionId) {
                         log = String.valueOf(__conversationID);
                         log += "not herit1";
                         return;
@@ -416,7 +416,7 @@ public class ConnectionManager {
                 for (int tryTimes = 0; tryTimes < 8; ++tryTimes) {
                     log = String.valueOf(__conversationID);
                     log += "not herit0";
-                    if (stateHolder.enabled || __conversationID != SpeechEngine.currentSessionId) {
+                    if (stateHolder.cancelled || __conversationID != SpeechEngine.currentSessionId) {
                         log = String.valueOf(__conversationID);
                         log += "not herit1";
                         return;
@@ -534,7 +534,7 @@ public class ConnectionManager {
                 for (int i = 0; i < 8; i++) {
                     log = String.valueOf(__conversationID);
                     log += "not herit0";
-                    if( stateHolder.enabled || __conversationID != SpeechEngine.currentSessionId )  {
+                    if( stateHolder.cancelled || __conversationID != SpeechEngine.currentSessionId )  {
                         log = String.valueOf(__conversationID);
                         log += "not herit1";
                         return;
@@ -668,7 +668,7 @@ public class ConnectionManager {
                 for (int i = 0; i < 8; i++) {
                     log = String.valueOf(__conversationID);
                     log += "not herit0";
-                    if( stateHolder.enabled || __conversationID != SpeechEngine.currentSessionId )  {
+                    if( stateHolder.cancelled || __conversationID != SpeechEngine.currentSessionId )  {
                         log = String.valueOf(__conversationID);
                         log += "not herit1";
                         return;

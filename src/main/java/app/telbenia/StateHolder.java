@@ -1,5 +1,5 @@
 package app.telbenia;
 
 public class StateHolder {
-    public boolean enabled = false;
+    public boolean cancelled = false;
 }
