@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -96,7 +96,7 @@ public class VerifyKeys {
         TelephonyManager telephonyManager = (TelephonyManager)mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (a_2.a(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             imei = telephonyManager.getDeviceId();
         } else {
             throw new IllegalStateException("no read phone state permission.");
@@ -129,8 +129,8 @@ public class VerifyKeys {
             }
         }
 
-        int r = a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int w = a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int r = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int w = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (r != PackageManager.PERMISSION_GRANTED || w != PackageManager.PERMISSION_GRANTED) {
             throw new IllegalStateException("no read-write external storage permission.");

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import util.ViewLayoutHelper;
+import ui.ViewLayoutHelper;
 
 import com.ixdazo.hms_2716.R;
 
@@ -63,8 +63,8 @@ public class RecentLanguageAdapter extends BaseAdapter {
 
             // 按比例缩小控件
             ViewLayoutHelper util = new ViewLayoutHelper();
-            util.scaleTextView(viewHolder.nameText, scaleX, scaleY, 55, 112);
-            util.scaleView(viewHolder.checkIcon, scaleX, scaleY, 42, 42,0, 0);
+            util.layoutText(viewHolder.nameText, scaleX, scaleY, 112, 0, 0, 0, 55);
+            util.layoutView(viewHolder.checkIcon, scaleX, scaleY, 42, 42,0, 0);
         } else {
             viewHolder = (RecentLanguageAdapter.ViewHolder) convertView.getTag();
         }

@@ -5,7 +5,7 @@ import com.ixdazo.hms_2716.InfoActivity;
 /**
  * FF AA 信息帧接收处理器，继承 {@link InfoActivity}。
  * 从 PI 帧中拆出 FF AA 信息帧，校验后转发给
- * InfoActivity 的 handleResponse(byte[]) 进行业务处理。
+ * InfoActivity 的 updateVersionInfo(byte[]) 进行业务处理。
  */
 public class InfoFrameReceiver extends InfoActivity {
 
@@ -109,7 +109,7 @@ public class InfoFrameReceiver extends InfoActivity {
      * 处理 FF AA 信息帧：
      * 跳过前 30 个字符（10 个字节的 hex 文本）后按 FF AA 分割。
      * 帧长为前两字节之和，末字节为前面所有字节的校验和。
-     * 校验通过后连同 FF AA 前缀转换为字节数组交给 activity.handleResponse；
+     * 校验通过后连同 FF AA 前缀转换为字节数组交给 activity.updateVersionInfo；
      * 否则追加到缓冲区等待拼包。
      *
      * @param hexStr 来自 processPiChunk() 的 PI 帧 hex 字符串
@@ -136,7 +136,7 @@ public class InfoFrameReceiver extends InfoActivity {
                                 ffAaParts[i] = "FF AA" + ffAaParts[i];
                                 String[] params = ffAaParts[i].split(" ");
                                 byte[] frame = AudioUtils.hexToBytes(ffAaParts[i]);
-                                activity.handleResponse(frame);
+                                activity.updateVersionInfo(frame);
                                 pendingFfAa = "";
                             } else {
                                 pendingFfAa = pendingFfAa + "FF AA" + ffAaParts[i];
@@ -161,7 +161,7 @@ public class InfoFrameReceiver extends InfoActivity {
                             ffAaParts[1] = "FF AA" + ffAaParts[1];
                             String[] params = ffAaParts[1].split(" ");
                             byte[] frame = AudioUtils.hexToBytes(ffAaParts[1]);
-                            activity.handleResponse(frame);
+                            activity.updateVersionInfo(frame);
                         } else {
                             pendingFfAa = pendingFfAa + "FF AA" + ffAaParts[1];
                         }
@@ -187,7 +187,7 @@ public class InfoFrameReceiver extends InfoActivity {
                     ffAaParts[i] = "FF AA" + ffAaParts[i];
                     String[] params = ffAaParts[i].split(" ");
                     byte[] frame = AudioUtils.hexToBytes(ffAaParts[i]);
-                    activity.handleResponse(frame);
+                    activity.updateVersionInfo(frame);
                     pendingFfAa = "";
                 }
             }

@@ -64,8 +64,8 @@ public class LanguageTable extends Activity {
     /** 语言对应的 locale 标签，如 "zh-TW"、"en-US" */
     public static String[] localeTags = new String[]{
         "en-US", "ar-SA", "cs-CZ", "zh", "zh-TW", "hr-HR", "da-DK", "en-GB",
-        "nl-NL", "fr-FR", "de-DE", "el-GR", "hu-HU", "id-ID", "hi-IN", "it-IT",
-        "ja-JP", "ko-KR", "ms-MY", "fi-FI", "nb-NO", "pl-PL", "pt-PT", "ro-RO",
+        "fi-FI", "fr-FR", "de-DE", "el-GR", "hu-HU", "id-ID", "hi-IN", "it-IT",
+        "ja-JP", "ko-KR", "ms-MY", "nl-NL", "nb-NO", "pl-PL", "pt-PT", "ro-RO",
         "ru-RU", "es-ES", "sk-SK", "sv-SE", "th-TH", "tr-TR", "uk-UA", "vi-VN"
     };
 

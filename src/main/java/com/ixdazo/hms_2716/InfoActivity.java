@@ -54,28 +54,28 @@ public class InfoActivity extends AppCompatActivity {
         logoImage = this.findViewById(R.id.iv_logo);
 
         ViewLayoutHelper layoutHelper = new ViewLayoutHelper();
-        layoutHelper.apply(backButton, scaleHeight,scaleWidth, 87, 87);
-        layoutHelper.apply(infoTitle1View, scaleHeight, scaleWidth, 1072, 0);
-        layoutHelper.applyTextSize(infoTitle1View, scaleHeight, scaleWidth, 50);
-        layoutHelper.apply(infoTitle2View, scaleHeight, scaleWidth, 65, 0);
-        layoutHelper.applyTextSize(infoTitle2View, scaleHeight, scaleWidth, 40);
-        layoutHelper.apply(infoTitle3View, scaleHeight, scaleWidth, 13, 0);
-        layoutHelper.applyTextSize(infoTitle3View, scaleHeight, scaleWidth, 40);
-        layoutHelper.apply(infoTitle4View, scaleHeight, scaleWidth, 60, 0);
-        layoutHelper.applyTextSize(infoTitle4View, scaleHeight, scaleWidth, 50);
-        layoutHelper.apply(infoTitle5View, scaleHeight, scaleWidth, 65, 0);
-        layoutHelper.applyTextSize(infoTitle5View, scaleHeight, scaleWidth, 40);
-        layoutHelper.apply(infoTitle6View, scaleHeight, scaleWidth, 13, 0);
-        layoutHelper.applyTextSize(infoTitle6View, scaleHeight, scaleWidth, 40);
-        layoutHelper.applyWithMargins(logoImage,scaleHeight, scaleWidth, 567, 567, 0, 480);
+        layoutHelper.resize(backButton, scaleHeight,scaleWidth, 87, 87);
+        layoutHelper.resize(infoTitle1View, scaleHeight, scaleWidth, 1072, 0);
+        layoutHelper.scaleTextSize(infoTitle1View, scaleHeight, scaleWidth, 50);
+        layoutHelper.resize(infoTitle2View, scaleHeight, scaleWidth, 65, 0);
+        layoutHelper.scaleTextSize(infoTitle2View, scaleHeight, scaleWidth, 40);
+        layoutHelper.resize(infoTitle3View, scaleHeight, scaleWidth, 13, 0);
+        layoutHelper.scaleTextSize(infoTitle3View, scaleHeight, scaleWidth, 40);
+        layoutHelper.resize(infoTitle4View, scaleHeight, scaleWidth, 60, 0);
+        layoutHelper.scaleTextSize(infoTitle4View, scaleHeight, scaleWidth, 50);
+        layoutHelper.resize(infoTitle5View, scaleHeight, scaleWidth, 65, 0);
+        layoutHelper.scaleTextSize(infoTitle5View, scaleHeight, scaleWidth, 40);
+        layoutHelper.resize(infoTitle6View, scaleHeight, scaleWidth, 13, 0);
+        layoutHelper.scaleTextSize(infoTitle6View, scaleHeight, scaleWidth, 40);
+        layoutHelper.layoutView(logoImage,scaleHeight, scaleWidth, 567, 567, 0, 480);
         TextView sourceView = this.findViewById(R.id.source);
-        layoutHelper.applyTextSize(sourceView , scaleHeight, scaleWidth, 57);
+        layoutHelper.scaleTextSize(sourceView , scaleHeight, scaleWidth, 57);
         infoTitle2View.setText(getString(R.string.info_title2) + " " + getVersionName(this));
         backButton.setOnClickListener(new BackClickListener(this));
         frameReceiver =  new InfoFrameReceiver(this);
         socketThread = AudioUtils.handler;
         socketThread.tag = "Info";
-        socketThread.messageHandler = messageHandler;
+        socketThread.handler = messageHandler;
         // [0xFF, 0xAA, 0x00, 0x04, 0x51, 0x55]
         sendPacket(new byte[]{(byte) 0xFF, (byte) 0xAA, (byte) 0x00, (byte) 0x04, (byte) 0x51, (byte) 0x55});
     }

@@ -136,14 +136,14 @@ public class LanguageSelectActivity extends AppCompatActivity {
         recentlyUsedLayout = this.findViewById(R.id.recently_used_layout);
         allLanguageLayout = this.findViewById(R.id.all_language_layout);
         ViewLayoutHelper layoutHelper = new ViewLayoutHelper();
-        layoutHelper.apply(checkButton, scaleHeight, scaleWidth, 87, 87);
-        layoutHelper.apply(bottomLayout, scaleHeight, scaleWidth, 99, 0);
-        layoutHelper.applyWithMargins(recentlyUsedLayout, scaleHeight, scaleWidth, 375, 0, 0, 25);
-        layoutHelper.applyWithMargins(allLanguageLayout, scaleHeight, scaleWidth, 0, 0, 0, 40);
-        layoutHelper.apply(recentlyUsedLabel, scaleHeight, scaleWidth, 40, 0);
-        layoutHelper.apply(allLanguageLabel, scaleHeight, scaleWidth, 530, 0);
+        layoutHelper.resize(checkButton, scaleHeight, scaleWidth, 87, 87);
+        layoutHelper.resize(bottomLayout, scaleHeight, scaleWidth, 99, 0);
+        layoutHelper.layoutView(recentlyUsedLayout, scaleHeight, scaleWidth, 375, 0, 0, 25);
+        layoutHelper.layoutView(allLanguageLayout, scaleHeight, scaleWidth, 0, 0, 0, 40);
+        layoutHelper.resize(recentlyUsedLabel, scaleHeight, scaleWidth, 40, 0);
+        layoutHelper.resize(allLanguageLabel, scaleHeight, scaleWidth, 530, 0);
         TextView sourceView = this.findViewById(R.id.source);
-        layoutHelper.applyTextSize(sourceView , scaleHeight, scaleWidth, 57);
+        layoutHelper.scaleTextSize(sourceView , scaleHeight, scaleWidth, 57);
         String[] languageStrings = LanguageTable.displayNames;
 
         allLanguages = new ArrayList<Language>();

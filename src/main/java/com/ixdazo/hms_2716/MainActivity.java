@@ -31,6 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -325,14 +327,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         };
         List<String> permissionsNeeded = new ArrayList<>();
         for (String permission : permissions) {
-            if (b.d.e.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(permission);
             }
         }
         String[] requests = new String[permissionsNeeded.size()];
         if (!permissionsNeeded.isEmpty()) // 如果 permissionsNeeded 不為空，則進行權限請求
         {
-            b.d.d.a_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     permissionsNeeded.toArray(requests),
                     123);
             new Thread(new PermissionWaitTask()).start();
@@ -555,8 +557,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         msg = new ChatMessage("......", "", 1, targetText);
                     }
                     messages.add(msg);
-                    messageAdapter.a(messages.size() - 1);
-                    messageList.f(messages.size() - 1);
+                    messageAdapter.notifyItemChanged(messages.size() - 1);
+                    messageList.scrollToPosition(messages.size() - 1);
                     if (side == 0) {    //////////左邊
                         showSpeakerIcons(MainActivity.this, true);
                     } else if (side == 1) {
@@ -578,8 +580,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     lastRecognized = recText;
                     runOnUiThread(() -> {
                         messages.get(messages.size() - 1).text = recognizedText + recText;
-                        messageAdapter.a(messages.size() - 1);
-                        messageList.f(messages.size() - 1);
+                        messageAdapter.notifyItemChanged(messages.size() - 1);
+                        messageList.scrollToPosition(messages.size() - 1);
                         logTrace();
                     });
                 } else if (id == 1) {
@@ -590,8 +592,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                     runOnUiThread(() -> {
                         messages.get(messages.size() - 1).text = recognizedText;
-                        messageAdapter.a(messages.size() - 1);
-                        messageList.f(messages.size() - 1);
+                        messageAdapter.notifyItemChanged(messages.size() - 1);
+                        messageList.scrollToPosition(messages.size() - 1);
                         logTrace();
                     });
                 }
@@ -615,8 +617,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 messages.get(messages.size() - 1).translation = translatedText;
                             }
 
-                            messageAdapter.a(messages.size() - 1);
-                            messageList.f(messages.size() - 1);
+                            messageAdapter.notifyItemChanged(messages.size() - 1);
+                            messageList.scrollToPosition(messages.size() - 1);
                             logTrace();
                         } else if (id == 0) {
                             translatedPart = translatedPartOrTarget;
@@ -625,8 +627,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             } else {
                                 messages.get(messages.size() - 1).translation = translatedText + translatedPart;
                             }
-                            messageAdapter.a(messages.size() - 1);
-                            messageList.f(messages.size() - 1);
+                            messageAdapter.notifyItemChanged(messages.size() - 1);
+                            messageList.scrollToPosition(messages.size() - 1);
                             logTrace();
                         }
                     });
@@ -659,8 +661,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         synchronized (lock) {
                             messages.get(messages.size() - 1).text = recognizedText;
                             messages.get(messages.size() - 1).translation = translatedText;
-                            messageAdapter.a(messages.size() - 1);
-                            messageList.f(messages.size() - 1);
+                            messageAdapter.notifyItemChanged(messages.size() - 1);
+                            messageList.scrollToPosition(messages.size() - 1);
                             if (currentSide == LEFT_SIDE) {
                                 showSpeakerIcons(MainActivity.this, false);
                             } else if (currentSide == 1) {
@@ -793,7 +795,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             };
             List<String> permissionsNeeded = new ArrayList<>();
             for (String permission : permissions) {
-                if (b.d.e.a_2.a(MainActivity.this, permission) !=
+                if (ContextCompat.checkSelfPermission(MainActivity.this, permission) !=
                         PackageManager.PERMISSION_GRANTED) {
                     permissionsNeeded.add(permission);
                 }
@@ -806,7 +808,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 try {
                     List<String> permissionsNeeded2 = new ArrayList<>();
                     for (String permission : permissions) {
-                        if (b.d.e.a_2.a(MainActivity.this, permission) !=
+                        if (ContextCompat.checkSelfPermission(MainActivity.this, permission) !=
                                 PackageManager.PERMISSION_GRANTED) {
                             permissionsNeeded2.add(permission);
                         }
@@ -1003,7 +1005,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return;
             }
             messages.remove(messages.size() - 1);
-            messageAdapter.a.a();
+            messageAdapter.notifyDataSetChanged();
             messageList.requestLayout();
         }
     }

@@ -16,8 +16,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import b.a.k.i;
-import b.a.k.t;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.audio.FileSenderTask;
 import app.audio.SocketThread;
@@ -28,7 +27,7 @@ import app.audio.transfer.UpdateContext;
 
 import java.util.ArrayList;
 
-public class UpdateActivity extends i {
+public class UpdateActivity extends AppCompatActivity {
     public int crc;
     public String payloadHex;
     public byte modelCode;
@@ -53,9 +52,9 @@ public class UpdateActivity extends i {
         getWindow().addFlags(128);
         setContentView(R.layout.activity_update);
         new UpdateContext(this);
-        this.transport = AudioUtils.socketThread;
+        this.transport = AudioUtils.handler;
         SocketThread socketThread = this.transport;
-        socketThread.name = "Update";
+        socketThread.tag = "Update";
         socketThread.handler = this.resultHandler;
         sendCommand((byte) 35, "50 41 06 00 0A 00 23 00 E0 CE 01 40 04 00 00 00");
         // Sends the chunk at the current progress index and starts the response timeout
@@ -104,8 +103,9 @@ public class UpdateActivity extends i {
                 case 0:
                     String getRec = (String) msg.obj;
                     try {
-                        if (FrameAssembler.assemble(getRec) != null) {
-                            UpdateActivity.this.handleResponse(FrameAssembler.assemble(getRec));
+                        String frame = FrameAssembler.assemble(getRec);
+                        if (frame != null) {
+                            UpdateActivity.this.handleResponse(frame);
                             return;
                         }
                         return;
@@ -516,7 +516,7 @@ public class UpdateActivity extends i {
                 this.packetSequence = 0;
             }
             byteArray[3] = (byte) this.packetSequence;
-            this.transport.send(byteArray);
+            this.transport.write(byteArray);
             this.packetSequence++;
         }
     }
@@ -549,7 +549,7 @@ public class UpdateActivity extends i {
         }
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("警告！！！！！");
-        alertDialog.setMessage("耳機與更新軟體不同：\n耳機型號:" + t.a(this.modelCode) + "\n" + "軟體型號:" + t.a(iSoftwareVersion));
+        alertDialog.setMessage("耳機與更新軟體不同：\n耳機型號:" + String.valueOf(this.modelCode) + "\n" + "軟體型號:" + String.valueOf(iSoftwareVersion));
         alertDialog.setPositiveButton("強制更新", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
