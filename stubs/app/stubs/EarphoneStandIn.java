@@ -50,6 +50,8 @@ public class EarphoneStandIn extends Thread {
     public volatile boolean corruptNextCrc;
     /** stops answering the update's chunks, as a link that went quiet */
     public volatile boolean silent;
+    /** sends each frame in two writes, so that the app reads it in two parts */
+    public volatile boolean splitFrames;
 
     /** the app's packets (PA frames without their header), as received */
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
@@ -247,8 +249,26 @@ public class EarphoneStandIn extends Thread {
         frame[8] = (byte) payload.length;
         frame[9] = (byte) (payload.length >> 8);
         System.arraycopy(payload, 0, frame, 10, payload.length);
-        toApp.write(frame);
+        if (splitFrames) {
+            writeAndWait(frame, 0, 5);
+            writeAndWait(frame, 5, frame.length - 5);
+        } else {
+            toApp.write(frame);
+            toApp.flush();
+        }
+    }
+
+    /** writes a part of a frame and waits until the app has read it */
+    public void writeAndWait(byte[] frame, int offset, int length) throws IOException {
+        toApp.write(frame, offset, length);
         toApp.flush();
+        while (socket.getInputStream().available() > 0) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** CRC-16/CCITT-FALSE */

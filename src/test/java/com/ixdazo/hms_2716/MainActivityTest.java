@@ -1,0 +1,145 @@
+package com.ixdazo.hms_2716;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import app.audio.transfer.AudioUtils;
+import app.stubs.EarphoneStandIn;
+import app.stubs.ShadowConnectedBluetoothAdapter;
+import app.stubs.Start;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowConnectedBluetoothAdapter.class)
+public class MainActivityTest {
+
+    Application application;
+    EarphoneStandIn earphone;
+
+    @Before
+    public void setUp() throws Exception {
+        application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(ConnectActivity.requiredPermissions);
+        earphone = EarphoneStandIn.pairAndConnect();
+    }
+
+    public static ActivityController<MainActivity> startMain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("device_address", EarphoneStandIn.ADDRESS)
+                .putExtra("device_name", EarphoneStandIn.NAME);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    public static boolean mainScreenShown(MainActivity activity) throws InterruptedException {
+        return Start.waitFor(5000, () -> activity.findViewById(R.id.cover_layout).getVisibility() != View.VISIBLE);
+    }
+
+    boolean received(int command) {
+        synchronized (earphone.received) {
+            return earphone.received.stream().anyMatch(p -> p.length > 4 && (p[4] & 0xFF) == command);
+        }
+    }
+
+    @Test
+    public void linksSendsHelloAndVersionQueryAndShowsTheMainScreen() throws Exception {
+        MainActivity activity = startMain().get();
+        assertTrue(mainScreenShown(activity));
+        assertTrue(received(0xa1));
+        assertTrue(received(0x51));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.msglinearlayout).getVisibility());
+        assertEquals("TW", activity.leftButton.getText().toString());
+        assertEquals("US", activity.rightButton.getText().toString());
+    }
+
+    @Test
+    public void aReplyReadInTwoPartsIsAssembled() throws Exception {
+        earphone.splitFrames = true;
+        assertTrue(mainScreenShown(startMain().get()));
+    }
+
+    @Test
+    public void olderFirmwareOffersTheUpdateWhichGetsTheLink() throws Exception {
+        earphone.firmwareVersion = 538;
+        MainActivity activity = startMain().get();
+        assertTrue(Start.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(application.getString(R.string.updatetitle_1), shadowOf(dialog).getMessage());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cover_layout).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.idle(0);
+        assertEquals(UpdateActivity.class.getName(),
+                shadowOf(application).getNextStartedActivity().getComponent().getClassName());
+        assertSame(activity.socketThread, AudioUtils.handler);
+    }
+
+    @Test
+    public void aFailedLinkShowsTheInterruption() throws Exception {
+        earphone.socket.close();
+        startMain();
+        Start.idle(100);
+        assertEquals(application.getString(R.string.connect_interruption), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void startClearsCachedSpeechFilesOnly() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "audio/server");
+        dir.mkdirs();
+        File speech = new File(dir, "result1.pcm");
+        File other = new File(dir, "notes.txt");
+        assertTrue(speech.createNewFile() && other.createNewFile());
+        startMain();
+        assertTrue(Start.waitFor(3000, () -> !speech.exists()));
+        assertTrue(other.exists());
+    }
+
+    @Test
+    public void infoScreenShowsAppAndFirmwareVersionsAndBackCloses() throws Exception {
+        earphone.firmwareVersion = 0x021B;
+        MainActivity main = startMain().get();
+        assertTrue(mainScreenShown(main));
+        main.infoIcon.performClick();
+        Intent intent = shadowOf(application).getNextStartedActivity();
+        assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+        assertEquals("App version 1.0", info.infoTitle2View.getText().toString());
+        assertTrue(Start.waitFor(3000, () -> info.infoTitle3View.getText().toString().equals("Firmware version 2.27")));
+        info.backButton.performClick();
+        assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void unverifiedPressOnlySendsTheStoppedState() throws Exception {
+        MainActivity activity = startMain().get();
+        assertTrue(mainScreenShown(activity));
+        earphone.received.clear();
+        earphone.press(EarphoneStandIn.LEFT);
+        assertTrue(Start.waitFor(3000, () -> received(0xa6)));
+        byte[] state = earphone.received.stream().filter(p -> (p[4] & 0xFF) == 0xa6).findFirst().get();
+        assertEquals(0, state[5]);
+        assertFalse(activity.verified);
+        assertEquals(0, activity.messages.size());
+        assertNotNull(activity.headset);
+    }
+}
