@@ -14,7 +14,7 @@ for aar in "$target"/aars/*.aar; do
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes"
+        unzip -qo "$dir/classes.jar" -d "$target/classes"
     fi
     if [ -d "$dir/res" ]; then
         # aapt (v1) takes <item type="id"> where newer aars write <id>

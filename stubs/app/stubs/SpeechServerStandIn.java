@@ -37,6 +37,9 @@ public final class SpeechServerStandIn implements Closeable {
     // a partial result after each half second of audio
     private static final int PARTIAL_BYTES = 16000;
 
+    /** set by a test: the next recognition fails with this code, as the server reports a failure */
+    public volatile int failure;
+
     private final SSLServerSocket server;
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
 
@@ -137,6 +140,18 @@ public final class SpeechServerStandIn implements Closeable {
                 int before = heard / PARTIAL_BYTES;
                 heard += frame.length - 1;
                 if (heard / PARTIAL_BYTES > before) results(out, mode, 0, heard, target);
+            }
+            if (failure != 0) {
+                byte[] message = "recognition failed".getBytes(StandardCharsets.UTF_8);
+                byte[] data = new byte[4 + message.length];
+                data[0] = (byte) (failure >>> 24);
+                data[1] = (byte) (failure >>> 16);
+                data[2] = (byte) (failure >>> 8);
+                data[3] = (byte) failure;
+                System.arraycopy(message, 0, data, 4, message.length);
+                failure = 0;
+                SpeechEngine.writeFrame(out, SpeechEngine.FRAME_ERROR, data);
+                return;
             }
             results(out, mode, 1, heard, target);
         }

@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -53,6 +54,7 @@ public class SpeechEngine {
     public static final int FRAME_TRANSLATED = 5;  // 服务端发：1 字节序号 + 译文
     public static final int FRAME_SPEECH = 6;      // 服务端发：语音，16 kHz 16 位单声道 PCM
     public static final int FRAME_DONE = 7;        // 服务端发：会话结束
+    public static final int FRAME_ERROR = 8;       // 服务端发：4 字节错误码（大端）+ 说明
 
     // 服务端语音保存的目录（CacheCleanupTask 清理其中的 *.pcm）
     public static String resultDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/audio/server/";
@@ -423,6 +425,12 @@ public class SpeechEngine {
                 byte[] frame = readFrame(in);
                 if (state.cancelled || id != currentSessionId) return;
                 if (frame[0] == FRAME_DONE) break;
+                if (frame[0] == FRAME_ERROR) {
+                    recogRunning.compareAndSet(true, false);
+                    listener.onError(new DataInputStream(new ByteArrayInputStream(frame, 1, 4)).readInt(),
+                            new String(frame, 5, frame.length - 5, StandardCharsets.UTF_8));
+                    return;
+                }
                 if (frame[0] == FRAME_SPEECH) {
                     speech = saveSpeech(speech, path, frame);
                 } else if (frame[0] == FRAME_RECOGNIZED || frame[0] == FRAME_TRANSLATED) {

@@ -12,11 +12,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
+import app.audio.ChatMessage;
+import app.audio.transfer.AudioPlayer;
 import app.audio.transfer.AudioUtils;
 import app.stubs.EarphoneStandIn;
 import app.stubs.ShadowConnectedBluetoothAdapter;
+import app.stubs.SpeechServerStandIn;
 import app.stubs.Start;
+
+import com.rendara.speech.StoredVerification;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConnectedBluetoothAdapter.class)
@@ -141,5 +150,72 @@ public class MainActivityTest {
         assertFalse(activity.verified);
         assertEquals(0, activity.messages.size());
         assertNotNull(activity.headset);
+    }
+
+    /** A verified main screen, its microphone giving so many bytes of audio. */
+    MainActivity verifiedMain(int audioBytes) throws Exception {
+        StoredVerification.store(application);
+        AtomicInteger left = new AtomicInteger(audioBytes);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                int n = Math.min(sizeInBytes, left.get());
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + n, (byte) 3);
+                left.addAndGet(-n);
+                return n;
+            }
+        });
+        MainActivity activity = startMain().get();
+        assertTrue(mainScreenShown(activity));
+        assertTrue(Start.waitFor(5000, () -> activity.verified && activity.speech.implement.socketClient != null));
+        return activity;
+    }
+
+    @Test
+    public void aPressIsRecognizedTranslatedShownAndPlayed() throws Exception {
+        try (SpeechServerStandIn server = SpeechServerStandIn.start()) {
+            MainActivity activity = verifiedMain(32000);
+            earphone.press(EarphoneStandIn.RIGHT);
+            assertTrue(Start.waitFor(5000, () -> activity.messages.size() == 1));
+            assertEquals(1, activity.messages.get(0).side);
+            earphone.release(EarphoneStandIn.RIGHT);
+            assertTrue(Start.waitFor(5000, () -> !activity.messages.get(0).translation.isEmpty()));
+            ChatMessage message = activity.messages.get(0);
+            assertEquals("heard 32000 bytes", message.text);
+            assertEquals("[zh-TW] heard 32000 bytes", message.translation);
+            Start.idle(100);
+            View item = activity.messageList.getChildAt(0);
+            assertEquals(message.text, ((TextView) item.findViewById(R.id.msg_text)).getText().toString());
+            assertEquals(message.translation, ((TextView) item.findViewById(R.id.msg_translation)).getText().toString());
+            // played, then the file is gone and the earphone is told that nothing is translated
+            assertTrue(Start.waitFor(5000, () -> !new File(activity.speechResult).exists()));
+            assertTrue(Start.waitFor(5000, () -> !activity.recognizing && !AudioPlayer.instance.playing
+                    && activity.commandBuffer[5] == 0));
+        }
+    }
+
+    @Test
+    public void aServerFailureShowsTheErrorAndClearsThePlaceholder() throws Exception {
+        try (SpeechServerStandIn server = SpeechServerStandIn.start()) {
+            server.failure = 30011;
+            // less than the server's first partial result: the message is still a placeholder
+            MainActivity activity = verifiedMain(8000);
+            earphone.press(EarphoneStandIn.LEFT);
+            assertTrue(Start.waitFor(5000, () -> activity.messages.size() == 1));
+            earphone.release(EarphoneStandIn.LEFT);
+            assertTrue(Start.waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+            assertEquals(application.getString(R.string.errorcode),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            assertEquals(0, activity.messages.size());
+        }
+    }
+
+    @Test
+    public void noSessionWithinTwoSecondsGivesTheNetworkError() throws Exception {
+        MainActivity activity = verifiedMain(0);
+        earphone.press(EarphoneStandIn.LEFT);
+        assertTrue(Start.waitFor(4000, () -> application.getString(R.string.wifi_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(activity.recognizing);
+        assertEquals(0, activity.messages.size());
     }
 }
