@@ -122,7 +122,8 @@ public class Start {
 
     public static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
-        System.out.print(screen(activity));
+        String screen = screen(activity);
+        System.out.print(screen.isEmpty() ? "(no texts or buttons)\n" : screen);
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }

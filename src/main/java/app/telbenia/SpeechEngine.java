@@ -482,18 +482,7 @@ public class SpeechEngine {
         ensureThreads();
         long id = startSession();
         if (listener == null) return;
-        if (TextUtils.isEmpty(tag) || TextUtils.isEmpty(text)) {
-            listener.onError(30002, "Arguments are null!");
-            return;
-        }
-        if (context == null) {
-            listener.onError(30004, "context is null!");
-            return;
-        }
-        if (socketClient == null) {
-            listener.onError(30004, "socket is unprepared!");
-            return;
-        }
+        if (!ready(listener::onError, tag, text)) return;
         ttsListener = listener;
         ttsState.cancelled = false;
         resultFileName = id + ".pcm";
@@ -538,18 +527,7 @@ public class SpeechEngine {
         ensureThreads();
         long id = startSession();
         if (listener == null) return;
-        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(tag) || TextUtils.isEmpty(language)) {
-            listener.onError(30002, "Arguments are null!");
-            return;
-        }
-        if (context == null) {
-            listener.onError(30004, "context is null!");
-            return;
-        }
-        if (socketClient == null) {
-            listener.onError(30004, "socket is unprepared!");
-            return;
-        }
+        if (!ready(listener, text, tag, language)) return;
         stopFlag.set(false);
         translateState.cancelled = false;
         translateThread = new Thread(() -> {
@@ -578,6 +556,25 @@ public class SpeechEngine {
             }
         }, "Translate" + id);
         translateThread.start();
+    }
+
+    // 参数为空回调 30002，没有 context 或连接回调 30004
+    public boolean ready(ErrorListener errors, String... arguments) {
+        for (String argument : arguments) {
+            if (TextUtils.isEmpty(argument)) {
+                errors.onError(30002, "Arguments are null!");
+                return false;
+            }
+        }
+        if (context == null) {
+            errors.onError(30004, "context is null!");
+            return false;
+        }
+        if (socketClient == null) {
+            errors.onError(30004, "socket is unprepared!");
+            return false;
+        }
+        return true;
     }
 
     public long startSession() {
