@@ -179,7 +179,10 @@ public class MainActivityTest {
             assertTrue(Start.waitFor(5000, () -> activity.messages.size() == 1));
             assertEquals(1, activity.messages.get(0).side);
             earphone.release(EarphoneStandIn.RIGHT);
-            assertTrue(Start.waitFor(5000, () -> !activity.messages.get(0).translation.isEmpty()));
+            // the speech comes after the last translation; played, then its file is gone
+            assertTrue(Start.waitFor(5000, () -> activity.speechResult != null));
+            File played = new File(activity.speechResult);
+            assertTrue(Start.waitFor(5000, () -> !played.exists()));
             ChatMessage message = activity.messages.get(0);
             assertEquals("heard 32000 bytes", message.text);
             assertEquals("[zh-TW] heard 32000 bytes", message.translation);
@@ -187,8 +190,7 @@ public class MainActivityTest {
             View item = activity.messageList.getChildAt(0);
             assertEquals(message.text, ((TextView) item.findViewById(R.id.msg_text)).getText().toString());
             assertEquals(message.translation, ((TextView) item.findViewById(R.id.msg_translation)).getText().toString());
-            // played, then the file is gone and the earphone is told that nothing is translated
-            assertTrue(Start.waitFor(5000, () -> !new File(activity.speechResult).exists()));
+            // the earphone is told that nothing is translated
             assertTrue(Start.waitFor(5000, () -> !activity.recognizing && !AudioPlayer.instance.playing
                     && activity.commandBuffer[5] == 0));
         }
