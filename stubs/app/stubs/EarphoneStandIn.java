@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.os.ParcelUuid;
 
+import app.audio.transfer.AudioUtils;
+
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
@@ -231,12 +233,7 @@ public class EarphoneStandIn extends Thread {
         frame[0] = (byte) 0xFF;
         frame[1] = (byte) 0xAA;
         frame[3] = (byte) (frame.length - 2);
-        byte sum = 0;
-        for (int i = 2; i < frame.length - 1; i++) {
-            sum += frame[i];
-        }
-        frame[frame.length - 1] = sum;
-        return frame;
+        return AudioUtils.computeChecksum(frame);
     }
 
     /** "PI" frame: 50 49, six header bytes (byte 2 is the type: 1 answer, 6 notice), length low/high, payload */

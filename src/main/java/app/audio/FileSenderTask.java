@@ -48,7 +48,7 @@ public class FileSenderTask extends AsyncTask<String, Integer, ArrayList<String>
                 files.add(AudioUtils.toHexString(segment));
                 offset += 4 + length;
             }
-            model = AudioUtils.compactHexToBytes(files.get(0))[0];
+            model = image[4];
         } catch (IOException e) {
             e.printStackTrace();
         }

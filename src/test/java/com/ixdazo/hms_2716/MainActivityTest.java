@@ -22,6 +22,7 @@ import app.stubs.ShadowConnectedBluetoothAdapter;
 import app.stubs.SpeechServerStandIn;
 import app.stubs.Start;
 
+import com.rendara.speech.ComplexSpeechTest;
 import com.rendara.speech.StoredVerification;
 
 import org.junit.Before;
@@ -33,12 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConnectedBluetoothAdapter.class)
@@ -155,16 +153,7 @@ public class MainActivityTest {
     /** A verified main screen, its microphone giving so many bytes of audio. */
     MainActivity verifiedMain(int audioBytes) throws Exception {
         StoredVerification.store(application);
-        AtomicInteger left = new AtomicInteger(audioBytes);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                int n = Math.min(sizeInBytes, left.get());
-                Arrays.fill(audioData, offsetInBytes, offsetInBytes + n, (byte) 3);
-                left.addAndGet(-n);
-                return n;
-            }
-        });
+        new ComplexSpeechTest.Microphone(audioBytes);
         MainActivity activity = startMain().get();
         assertTrue(mainScreenShown(activity));
         assertTrue(Start.waitFor(5000, () -> activity.verified && activity.speech.implement.socketClient != null));

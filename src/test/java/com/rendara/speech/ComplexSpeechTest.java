@@ -222,10 +222,10 @@ public class ComplexSpeechTest {
     }
 
     // 麦克风：给出 bytes 字节的声音，之后没有声音
-    private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+    public static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private final AtomicInteger left;
 
-        Microphone(int bytes) {
+        public Microphone(int bytes) {
             left = new AtomicInteger(bytes);
             ShadowAudioRecord.setSource(this);
         }
