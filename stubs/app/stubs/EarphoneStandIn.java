@@ -54,6 +54,8 @@ public class EarphoneStandIn extends Thread {
     public volatile boolean silent;
     /** sends each frame in two writes, so that the app reads it in two parts */
     public volatile boolean splitFrames;
+    /** answers 39 "pending" before its notice, both in one write, so that the app reads them at once */
+    public volatile boolean pendingBeforeNotice;
 
     /** the app's packets (PA frames without their header), as received */
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
@@ -204,6 +206,16 @@ public class EarphoneStandIn extends Thread {
                 answer(payload, sequence, crc, crc >> 8);
                 break;
             case 0x39:
+                if (pendingBeforeNotice) {
+                    byte[] pending = piFrame(0x01, sequence, new byte[]{0x39, (byte) sequence, 0x01});
+                    byte[] notice = piFrame(0x06, sequence, new byte[]{0x39, 0x00});
+                    byte[] both = new byte[pending.length + notice.length];
+                    System.arraycopy(pending, 0, both, 0, pending.length);
+                    System.arraycopy(notice, 0, both, pending.length, notice.length);
+                    toApp.write(both);
+                    toApp.flush();
+                    break;
+                }
                 sendPi(0x06, sequence, new byte[]{0x39, 0x00});
                 break;
             default:
@@ -237,7 +249,7 @@ public class EarphoneStandIn extends Thread {
     }
 
     /** "PI" frame: 50 49, six header bytes (byte 2 is the type: 1 answer, 6 notice), length low/high, payload */
-    public synchronized void sendPi(int type, int sequence, byte[] payload) throws IOException {
+    public static byte[] piFrame(int type, int sequence, byte[] payload) {
         byte[] frame = new byte[10 + payload.length];
         frame[0] = 0x50;
         frame[1] = 0x49;
@@ -246,6 +258,11 @@ public class EarphoneStandIn extends Thread {
         frame[8] = (byte) payload.length;
         frame[9] = (byte) (payload.length >> 8);
         System.arraycopy(payload, 0, frame, 10, payload.length);
+        return frame;
+    }
+
+    public synchronized void sendPi(int type, int sequence, byte[] payload) throws IOException {
+        byte[] frame = piFrame(type, sequence, payload);
         if (splitFrames) {
             writeAndWait(frame, 0, 5);
             writeAndWait(frame, 5, frame.length - 5);

@@ -29,15 +29,13 @@ public class FileSenderTask extends AsyncTask<String, Integer, ArrayList<String>
     @Override
     public ArrayList<String> doInBackground(String... strings) {
         ArrayList<String> files = new ArrayList<>();
-        try {
-            InputStream in = activity.getAssets().open(imagePath);
+        try (InputStream in = activity.getAssets().open(imagePath)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            in.close();
             byte[] image = out.toByteArray();
             int offset = 0;
             while (offset + 4 <= image.length) {

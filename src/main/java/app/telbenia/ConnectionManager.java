@@ -87,7 +87,7 @@ public class ConnectionManager {
         keepAlive.closeSocket();
     }
 
-    public final void startThreads() {
+    public final synchronized void startThreads() {
         if (keepAliveThread == null || !keepAliveThread.isAlive() || keepAlive == null) {
             keepAlive = new KeepAliveWorker(host, port, timeoutSeconds, lang, context);
             keepAliveThread = new Thread(keepAlive);
@@ -154,6 +154,8 @@ public class ConnectionManager {
 
         public final void connectSocket() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
             int timeoutMillis = timeoutSeconds * 1000;
+            // 探测失败时旧连接仍开着：先关掉再建新的
+            closeSocket();
             socket = (SSLSocket) SslSocketFactories.getSocketFactory(context, lang).createSocket();
             socket.setSoTimeout(10000);
             socket.connect(new InetSocketAddress(host, port), timeoutMillis);
@@ -196,15 +198,20 @@ public class ConnectionManager {
         public SSLSocket openSocket() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
             int timeoutMillis = timeoutSeconds * 1000;
             SSLSocket socket1 = (SSLSocket) SslSocketFactories.getSocketFactory(context, lang).createSocket();
-            socket1.setSoTimeout( 10000);
-            socket1.connect(new InetSocketAddress(host, port), timeoutMillis);
-            socket1.startHandshake();
+            try {
+                socket1.setSoTimeout( 10000);
+                socket1.connect(new InetSocketAddress(host, port), timeoutMillis);
+                socket1.startHandshake();
 
-            // 立即读取验证头
-            byte[] buffer = new byte[6];
-            int bytesRead = socket1.getInputStream().read(buffer);
-            if(bytesRead <= 0 || !isValidHeader(buffer) ) {
-                throw new IllegalStateException("verify head error");
+                // 立即读取验证头
+                byte[] buffer = new byte[6];
+                int bytesRead = socket1.getInputStream().read(buffer);
+                if(bytesRead <= 0 || !isValidHeader(buffer) ) {
+                    throw new IllegalStateException("verify head error");
+                }
+            } catch (IOException | RuntimeException e) {
+                socket1.close();
+                throw e;
             }
             return socket1;
         }

@@ -641,6 +641,8 @@ public class SpeechEngine {
             long deadline = System.currentTimeMillis() + frames / 16 + 1000;
             while (whole && track.getPlaybackHeadPosition() < frames && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
+                // 放完之前被 stopPlayback 停下：不回调
+                whole = playing.get();
             }
         } catch (IOException | InterruptedException | RuntimeException e) {
             error = e.getMessage();

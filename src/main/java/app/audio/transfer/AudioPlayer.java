@@ -11,7 +11,7 @@ public class AudioPlayer {
 
     public static AudioPlayer instance;
 
-    public boolean playing = false;
+    public volatile boolean playing = false;
 
     public interface PlaybackListener {
     }
@@ -29,6 +29,7 @@ public class AudioPlayer {
                 AudioTrack track = new AudioTrack(3, 16000, 4, 2, minBufSize,
                         1);
                 FileInputStream inputStream = null;
+                boolean failed = false;
 
                 try {
                     track.play();
@@ -46,16 +47,18 @@ public class AudioPlayer {
                     } while (playing);
                 } catch (Exception e) {
                     ((PlaybackCallback) listener).onError("playPCMRecord: e : " + e);
+                    failed = true;
                 } finally {
-                    // still set when the file played to its end, cleared when stopped from outside
-                    if (playing) {
+                    // still set when the file played to its end, cleared when stopped from outside; a failure was told by onError
+                    if (playing && !failed) {
                         ((PlaybackCallback) listener).onFinished();
-                    } else {
+                    } else if (!failed) {
                         ((PlaybackCallback) listener).onStopped();
                     }
 
                     playing = false;
                     track.stop();
+                    track.release();
                     if (inputStream != null) {
                         try {
                             inputStream.close();

@@ -1,5 +1,7 @@
 package app.audio.transfer;
 
+import java.util.Arrays;
+
 /**
  * 帧缓冲拼装器。
  * 将分包到达的帧重新拼合后再解析。
@@ -18,7 +20,8 @@ public class FrameAssembler {
      * 接收一次 hex 数据，将其追加到缓冲区并尝试拼装完整帧。
      *
      * @param hexData 本次读取的 hex 字符串（含空格分隔）
-     * @return 拼装成功的完整帧 hex 字符串（含 PI 前缀），未集齐则返回 null
+     * @return 拼装成功的完整帧 hex 字符串（含 PI 前缀），未集齐则返回 null；
+     *         其后的帧仍在 pending 中，可以 assemble("") 继续取出
      */
     public static String assemble(String hexData) {
         String[] parts;
@@ -38,11 +41,11 @@ public class FrameAssembler {
                         if (payloadSize == subFrame.length) {
                             parts[i] = PI_PREFIX + parts[i];
                             byte[] full = AudioUtils.hexToBytes(parts[i]);
-                            pending = "";
+                            // 本帧之后的片段留在缓冲区，由调用方继续取出
+                            pending = String.join(PI_PREFIX, Arrays.copyOfRange(parts, i, parts.length)).substring(parts[i].length());
                             return AudioUtils.toHexString(full);
                         } else {
                             pending = pending + PI_PREFIX + parts[i];
-                            return null;
                         }
                     } else {
                         pending = pending + PI_PREFIX + parts[i];
@@ -88,7 +91,7 @@ public class FrameAssembler {
                     if (payloadSize == subFrame.length) {
                         parts[i] = PI_PREFIX + parts[i];
                         byte[] full = AudioUtils.hexToBytes(parts[i]);
-                        pending = "";
+                        pending = String.join(PI_PREFIX, Arrays.copyOfRange(parts, i, parts.length)).substring(parts[i].length());
                         return AudioUtils.toHexString(full);
                     }
                 }

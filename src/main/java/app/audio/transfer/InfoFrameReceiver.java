@@ -2,6 +2,8 @@ package app.audio.transfer;
 
 import com.ixdazo.hms_2716.InfoActivity;
 
+import java.util.Arrays;
+
 /**
  * FF AA 信息帧接收处理器，继承 {@link InfoActivity}。
  * 从 PI 帧中拆出 FF AA 信息帧，校验后转发给
@@ -50,7 +52,6 @@ public class InfoFrameReceiver extends InfoActivity {
                             pendingPi = "";
                         } else {
                             pendingPi = pendingPi + "50 49" + piParts[i];
-                            return;
                         }
                     } else {
                         pendingPi = pendingPi + "50 49" + piParts[i];
@@ -98,7 +99,8 @@ public class InfoFrameReceiver extends InfoActivity {
                         piParts[i] = "50 49" + piParts[i];
                         String[] params = piParts[i].split(" ");
                         processFfAaChunk(AudioUtils.toHexString(AudioUtils.hexToBytes(piParts[i])));
-                        pendingPi = "";
+                        // 本帧之后未集齐的片段留在缓冲区
+                        pendingPi = String.join("50 49", Arrays.copyOfRange(piParts, i, piParts.length)).substring(piParts[i].length());
                     }
                 }
             }
@@ -126,7 +128,6 @@ public class InfoFrameReceiver extends InfoActivity {
                         int length = subFrame[0] + subFrame[1];
                         if (length != subFrame.length) {
                             pendingFfAa = pendingFfAa + "FF AA" + ffAaParts[i];
-                            return;
                         } else {
                             byte sum = 0;
                             for (int j = 0; j < subFrame.length - 1; j++) {
@@ -188,7 +189,7 @@ public class InfoFrameReceiver extends InfoActivity {
                     String[] params = ffAaParts[i].split(" ");
                     byte[] frame = AudioUtils.hexToBytes(ffAaParts[i]);
                     activity.updateVersionInfo(frame);
-                    pendingFfAa = "";
+                    pendingFfAa = String.join("FF AA", Arrays.copyOfRange(ffAaParts, i, ffAaParts.length)).substring(ffAaParts[i].length());
                 }
             }
         }

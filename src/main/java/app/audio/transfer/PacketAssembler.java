@@ -4,6 +4,8 @@ import app.util.StringBuilderHelper;
 
 import com.ixdazo.hms_2716.MainActivity;
 
+import java.util.Arrays;
+
 public class PacketAssembler extends MainActivity {
 
     public String pendingFFAA = "";
@@ -27,7 +29,6 @@ public class PacketAssembler extends MainActivity {
                         if (bytes[7] < 0) length += 65536;
                         if (length != bytes.length) {
                             pending5049 += "50 49" + parts[i];
-                            return;
                         } else {
                             parts[i] = StringBuilderHelper.newBuilder("50 49").append(parts[i]).toString();
                             String hexStr = parts[i];
@@ -82,7 +83,8 @@ public class PacketAssembler extends MainActivity {
                         byte[] bToken = AudioUtils.hexToBytes(hexStr);
                         String recoveredHex = AudioUtils.toHexString(bToken);
                         parseFfAaSegments(recoveredHex);
-                        pending5049 = "";
+                        // 本帧之后未集齐的片段留在缓冲区
+                        pending5049 = String.join("50 49", Arrays.copyOfRange(parts, i, parts.length)).substring(parts[i].length());
                     }
                 }
             }
@@ -102,7 +104,6 @@ public class PacketAssembler extends MainActivity {
                     if (bytes.length >= 4) {
                         if (bytes[0] + bytes[1] != bytes.length) {
                             pendingFFAA += "FF AA" + parts[i];
-                            return;
                         } else {
                             byte checksum = 0;
 
@@ -174,7 +175,7 @@ public class PacketAssembler extends MainActivity {
                     String[] hexTokens = hexStr.split(" ");
                     byte[] bToken = AudioUtils.hexToBytes(hexStr);
                     host.onDataReceived(bToken);
-                    pendingFFAA = "";
+                    pendingFFAA = String.join("FF AA", Arrays.copyOfRange(parts, i, parts.length)).substring(parts[i].length());
                 }
             }
         }

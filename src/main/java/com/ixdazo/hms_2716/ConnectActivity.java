@@ -225,7 +225,7 @@ public class ConnectActivity extends Activity {
                 for (BluetoothDevice device : devices) {
                     Method isConnectedMethod = BluetoothDevice.class
                             .getDeclaredMethod("isConnected", (Class[]) null);
-                    method.setAccessible(true);
+                    isConnectedMethod.setAccessible(true);
                     boolean isConnected = (boolean) isConnectedMethod.invoke(device,
                             (Object[]) null);
 
@@ -233,7 +233,7 @@ public class ConnectActivity extends Activity {
                         try {
                             String strTemp = device.getName();
 
-                            if (strTemp.equals(deviceName)) {
+                            if (deviceName.equals(strTemp)) {
                                 if (Build.VERSION.SDK_INT >= 23) {
                                     if ((ConnectActivity.this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                                             (ConnectActivity.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -250,8 +250,10 @@ public class ConnectActivity extends Activity {
                         } catch (Exception e) {
 
                         }
-                        String strTemp = device.getUuids()[0].toString();
-                        UUID uuid = UUID.fromString(strTemp);
+                        if (device.getUuids() != null && device.getUuids().length > 0) {
+                            String strTemp = device.getUuids()[0].toString();
+                            UUID uuid = UUID.fromString(strTemp);
+                        }
                     }
                 }
             } else {

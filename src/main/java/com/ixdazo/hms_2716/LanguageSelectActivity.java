@@ -39,8 +39,8 @@ public class LanguageSelectActivity extends AppCompatActivity {
 
     public final List<String> buildRecentList(String latest) {
         List<String> renn = new ArrayList<String>();
-        renn.add(0, getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("1").toString(),R.string.default1)));
-        renn.add(1, getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("2").toString(),R.string.default2)));
+        renn.add(0, getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("1").toString(),selectMode == 2 ? R.string.default2 : R.string.default1)));
+        renn.add(1, getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("2").toString(),selectMode == 2 ? R.string.default1 : R.string.default2)));
         renn.add(2, getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("3").toString(),R.string.default3)));
 
         for (int i = 0; i < renn.size(); i++) {

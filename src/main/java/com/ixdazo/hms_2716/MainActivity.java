@@ -446,11 +446,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (deviceAddr != null) {
                 mDevice = mAdapter.getRemoteDevice(deviceAddr);
                 tmpDeviceUUIDS = mDevice.getUuids();
+                if (tmpDeviceUUIDS == null || tmpDeviceUUIDS.length == 0) {
+                    Toast.makeText(getBaseContext(), "Socket creation failed", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 serviceUuid = UUID.fromString(tmpDeviceUUIDS[0].toString());
                 try {
                     mmSocket = mDevice.createRfcommSocketToServiceRecord(serviceUuid);
                 } catch (IOException e) {
                     Toast.makeText(getBaseContext(), "Socket creation failed", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 try {
                     mmSocket.connect();
@@ -462,6 +467,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         Toast.makeText(this, getString(R.string.connect_interruption), Toast.LENGTH_SHORT).show();
                     } catch (IOException e2) {
                     }
+                    // 未连上：不开读取线程，下次 onResume 再连
+                    return;
                 }
                 socketThread = new SocketThread(mmSocket, socketHandler, this, "Main");
                 socketThread.start();
@@ -573,7 +580,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @Override
             public void onRecognizeSuccess(int id, String recText) {
                 if (TextUtils.isEmpty(recText)) {
-                    removePlaceholder(MainActivity.this);
+                    runOnUiThread(() -> removePlaceholder(MainActivity.this));
                     return;
                 }
                 if (id == 0) {
@@ -648,12 +655,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         try {
                             String res = headset.stopVoiceRecognition(headsetDevice) + "";
                             logTrace();
-                            Log.e("sleep", "sleep 0.5s");
-                            Thread.sleep(500);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     });
+                    // 等半秒再播放，睡在回调线程上而不是界面线程
+                    try {
+                        Log.e("sleep", "sleep 0.5s");
+                        Thread.sleep(500);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 speechResult = filePath;
                 if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(messages.get(messages.size() - 1).translation)) {
@@ -696,7 +708,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     errorMsg = "初始化麦克风冲突，等待重启";
                 }
                 logEvent(MainActivity.this, "e", "----错误码----", code + "说明:" + errorMsg);
-                if (code != 30007 && code != 30004) {
+                if (code != 30007 && code != 30004 && code != 20006) {
                     runOnUiThread(() -> {
                         if (code != 30009) {
                             String info = getString(R.string.errorcode);

@@ -104,9 +104,9 @@ public class UpdateActivity extends AppCompatActivity {
                     String getRec = (String) msg.obj;
                     try {
                         String frame = FrameAssembler.assemble(getRec);
-                        if (frame != null) {
+                        while (frame != null) {
                             UpdateActivity.this.handleResponse(frame);
-                            return;
+                            frame = FrameAssembler.pending.equals("") ? null : FrameAssembler.assemble("");
                         }
                         return;
                     } catch (Exception e) {

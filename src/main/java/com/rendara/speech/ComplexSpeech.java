@@ -166,7 +166,7 @@ public class ComplexSpeech {
         s.recogThread = rawReaderThread;
         s.recordThread = auThread;
         s.workerThread = worker;
-        s.executor.execute(worker);
+        worker.start();
     }
 
     public void startSTT(String language, YushuRecognizeCallback listener) {
@@ -207,7 +207,7 @@ public class ComplexSpeech {
         s.ttsSendThread = readerThread;
         s.recordThread = recorderThread;
         s.workerThread = worker;
-        s.executor.execute(worker);
+        worker.start();
     }
 
     public void startTTS(String tag, String text, boolean needTts,

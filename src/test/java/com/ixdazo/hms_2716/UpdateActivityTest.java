@@ -116,6 +116,13 @@ public class UpdateActivityTest {
     }
 
     @Test
+    public void twoAnswersReadAtOnceAreBothHandled() throws Exception {
+        earphone.pendingBeforeNotice = true;
+        startUpdate();
+        assertTrue(dialogTitled(R.string.updatetitle_4_1));
+    }
+
+    @Test
     public void aLowBatteryShowsItsMessage() throws Exception {
         earphone.battery = 3400;
         startUpdate();
