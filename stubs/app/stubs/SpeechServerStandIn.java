@@ -28,8 +28,9 @@ import javax.net.ssl.SSLServerSocket;
  * app.telbenia.ConnectionManager). A TLS server on loopback, at the speech_host / speech_port settings, that
  * greets, answers pings and echoes the handshake as ConnectionManager expects, then answers each session plainly
  * from what it was sent, in SpeechEngine's frames. It does no real recognition, translation or synthesis:
- * recognition says how much audio came ("heard 32000 bytes"), a translation marks the target language on the
- * text ("[ja-JP] heard 32000 bytes"), speech is a tone whose length follows the text ({@link #toneBytes}).
+ * recognition says how much audio came ("heard 32000 bytes", nothing when none came), a translation marks the
+ * target language on the text ("[ja-JP] heard 32000 bytes"), speech is a tone whose length follows the text
+ * ({@link #toneBytes}).
  */
 public final class SpeechServerStandIn implements Closeable {
     private static final byte[] GREETING = {0x5A, (byte) 0xFC, (byte) 0xB6, 0x7E, 0x27, 0x1C};
@@ -39,6 +40,8 @@ public final class SpeechServerStandIn implements Closeable {
 
     /** set by a test: the next recognition fails with this code, as the server reports a failure */
     public volatile int failure;
+    /** set by a test: pings go unanswered, as on a link that went quiet */
+    public volatile boolean quiet;
 
     private final SSLServerSocket server;
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
@@ -101,6 +104,7 @@ public final class SpeechServerStandIn implements Closeable {
             while (true) {
                 in.readFully(head, 0, 4);
                 if (head[0] == 0 && head[1] == 0 && head[2] == 0 && head[3] == 0) {
+                    if (quiet) continue;
                     out.write(new byte[4]); // ping
                     out.flush();
                     continue;
@@ -159,9 +163,9 @@ public final class SpeechServerStandIn implements Closeable {
     }
 
     private void results(OutputStream out, int mode, int seq, int heard, String target) throws IOException {
-        String text = "heard " + heard + " bytes";
+        String text = heard == 0 ? "" : "heard " + heard + " bytes";
         send(out, SpeechEngine.FRAME_RECOGNIZED, seq, text);
-        if (mode == 0) {
+        if (mode == 0 && heard > 0) {
             String translation = "[" + target + "] " + text;
             send(out, SpeechEngine.FRAME_TRANSLATED, seq, translation);
             if (seq == 1) speak(out, translation);

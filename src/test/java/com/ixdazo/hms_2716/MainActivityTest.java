@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,9 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowConnectedBluetoothAdapter.class)
@@ -102,11 +109,61 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aFailedLinkShowsTheInterruption() throws Exception {
+    public void aFailedLinkShowsTheInterruptionAndTheNextResumeLinksAgain() throws Exception {
+        // out of range
         earphone.socket.close();
-        startMain();
+        earphone.fromApp.close();
+        earphone.toApp.close();
+        ActivityController<MainActivity> controller = startMain();
         Start.idle(100);
         assertEquals(application.getString(R.string.connect_interruption), ShadowToast.getTextOfLatestToast());
+        // back in range: a new link
+        ShadowBluetoothDevice.reset();
+        earphone = EarphoneStandIn.pairAndConnect();
+        controller.pause().resume();
+        assertTrue(mainScreenShown(controller.get()));
+    }
+
+    /** Two frames as three reads: a's head, a's rest with b's head, b's rest. */
+    static byte[][] acrossReads(byte[] a, byte[] b, int cut) {
+        byte[] middle = new byte[a.length];
+        System.arraycopy(a, cut, middle, 0, a.length - cut);
+        System.arraycopy(b, 0, middle, a.length - cut, cut);
+        return new byte[][]{Arrays.copyOf(a, cut), middle, Arrays.copyOfRange(b, cut, b.length)};
+    }
+
+    /** Each read handed on as the socket thread does. */
+    static void read(Handler handler, byte[]... reads) {
+        for (byte[] data : reads) {
+            handler.obtainMessage(0, data.length, -1, AudioUtils.toHexString(data)).sendToTarget();
+        }
+    }
+
+    static byte[] released(int side) {
+        return EarphoneStandIn.infoFrame(new byte[]{0, 0, 0, 0, (byte) 0xa5, (byte) side, 0, 0, 0});
+    }
+
+    boolean stoppedStateSentFor(int side) {
+        synchronized (earphone.received) {
+            return earphone.received.stream().anyMatch(p -> (p[4] & 0xFF) == 0xa6 && p[5] == 0 && p[6] == side);
+        }
+    }
+
+    @Test
+    public void framesSplitAcrossReadsAreEachHandled() throws Exception {
+        MainActivity activity = startMain().get();
+        assertTrue(mainScreenShown(activity));
+        // PI frames cut across reads
+        earphone.received.clear();
+        read(activity.socketHandler, acrossReads(EarphoneStandIn.piFrame(8, 0, released(EarphoneStandIn.LEFT)),
+                EarphoneStandIn.piFrame(8, 0, released(EarphoneStandIn.RIGHT)), 5));
+        assertTrue(Start.waitFor(3000, () -> stoppedStateSentFor(EarphoneStandIn.LEFT) && stoppedStateSentFor(EarphoneStandIn.RIGHT)));
+        // FF AA frames cut across whole PI frames
+        earphone.received.clear();
+        for (byte[] part : acrossReads(released(EarphoneStandIn.RIGHT), released(EarphoneStandIn.LEFT), 4)) {
+            read(activity.socketHandler, EarphoneStandIn.piFrame(8, 0, part));
+        }
+        assertTrue(Start.waitFor(3000, () -> stoppedStateSentFor(EarphoneStandIn.LEFT) && stoppedStateSentFor(EarphoneStandIn.RIGHT)));
     }
 
     @Test
@@ -121,8 +178,7 @@ public class MainActivityTest {
         assertTrue(other.exists());
     }
 
-    @Test
-    public void infoScreenShowsAppAndFirmwareVersionsAndBackCloses() throws Exception {
+    InfoActivity openInfo() throws Exception {
         earphone.firmwareVersion = 0x021B;
         MainActivity main = startMain().get();
         assertTrue(mainScreenShown(main));
@@ -130,10 +186,39 @@ public class MainActivityTest {
         Intent intent = shadowOf(application).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
-        assertEquals("App version 1.0", info.infoTitle2View.getText().toString());
         assertTrue(Start.waitFor(3000, () -> info.infoTitle3View.getText().toString().equals("Firmware version 2.27")));
+        return info;
+    }
+
+    @Test
+    public void infoScreenShowsAppAndFirmwareVersionsAndBackCloses() throws Exception {
+        InfoActivity info = openInfo();
+        assertEquals("App version 1.0", info.infoTitle2View.getText().toString());
         info.backButton.performClick();
         assertTrue(info.isFinishing());
+    }
+
+    static byte[] versionReply(int major, int minor) {
+        byte[] reply = new byte[50];
+        reply[4] = 0x52;
+        reply[9] = (byte) major;
+        reply[10] = (byte) minor;
+        return EarphoneStandIn.infoFrame(reply);
+    }
+
+    @Test
+    public void infoScreenShowsAVersionReplySplitAcrossReads() throws Exception {
+        InfoActivity info = openInfo();
+        byte[] ack = EarphoneStandIn.infoFrame(new byte[]{0, 0, 0, 0, (byte) 0xa3, 0x51, 0, 0, 0});
+        // PI frames cut across reads
+        read(info.messageHandler, acrossReads(EarphoneStandIn.piFrame(8, 0, ack),
+                EarphoneStandIn.piFrame(8, 0, versionReply(3, 1)), 5));
+        assertTrue(Start.waitFor(3000, () -> info.infoTitle3View.getText().toString().equals("Firmware version 3.1")));
+        // FF AA frames cut across whole PI frames
+        for (byte[] part : acrossReads(ack, versionReply(3, 2), 4)) {
+            read(info.messageHandler, EarphoneStandIn.piFrame(8, 0, part));
+        }
+        assertTrue(Start.waitFor(3000, () -> info.infoTitle3View.getText().toString().equals("Firmware version 3.2")));
     }
 
     @Test
@@ -162,6 +247,9 @@ public class MainActivityTest {
 
     @Test
     public void aPressIsRecognizedTranslatedShownAndPlayed() throws Exception {
+        List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> tracks.add(track);
+        ShadowAudioTrack.addAudioDataListener(listener);
         try (SpeechServerStandIn server = SpeechServerStandIn.start()) {
             MainActivity activity = verifiedMain(32000);
             earphone.press(EarphoneStandIn.RIGHT);
@@ -182,6 +270,21 @@ public class MainActivityTest {
             // the earphone is told that nothing is translated
             assertTrue(Start.waitFor(5000, () -> !activity.recognizing && !AudioPlayer.instance.playing
                     && activity.commandBuffer[5] == 0));
+            // the player's track is released
+            assertTrue(Start.waitFor(5000, () -> tracks.get(0).getState() == AudioTrack.STATE_UNINITIALIZED));
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
+
+    @Test
+    public void aPressWithNothingHeardClearsItsPlaceholder() throws Exception {
+        try (SpeechServerStandIn server = SpeechServerStandIn.start()) {
+            MainActivity activity = verifiedMain(0);
+            earphone.press(EarphoneStandIn.LEFT);
+            assertTrue(Start.waitFor(5000, () -> activity.messages.size() == 1));
+            earphone.release(EarphoneStandIn.LEFT);
+            assertTrue(Start.waitFor(5000, () -> !activity.recognizing && activity.messages.isEmpty()));
         }
     }
 

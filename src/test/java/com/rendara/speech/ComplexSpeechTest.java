@@ -14,6 +14,7 @@ import android.media.AudioTrack;
 import app.audio.transfer.LanguageTable;
 import app.stubs.LicenceServerStandIn;
 import app.stubs.SpeechServerStandIn;
+import app.telbenia.ConnectionManager;
 import app.telbenia.ErrorListener;
 import app.telbenia.LanguageCodes;
 import app.telbenia.SpeechEngine;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -195,6 +197,24 @@ public class ComplexSpeechTest {
         for (String event : events.list) {
             assertTrue(event, event.equals("open") || event.startsWith("recognize0") || event.startsWith("translate0"));
         }
+    }
+
+    @Test
+    public void aFailedKeepAliveProbeClosesItsSocket() throws Exception {
+        verified();
+        ConnectionManager.KeepAliveWorker keepAlive = speech.implement.socketClient.keepAlive;
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (keepAlive.socket == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        Socket probed = keepAlive.socket;
+        // the probe's read times out after 10 s
+        server.quiet = true;
+        deadline = System.currentTimeMillis() + 2 * TIMEOUT_MS;
+        while (!probed.isClosed() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertTrue(probed.isClosed());
     }
 
     @Test
