@@ -54,7 +54,7 @@ public class EarphoneStandIn extends Thread {
     public volatile boolean silent;
     /** sends each frame in two writes, so that the app reads it in two parts */
     public volatile boolean splitFrames;
-    /** answers 39 "pending" before its notice, both in one write, so that the app reads them at once */
+    /** answers 39 "pending" before its notice, both in one write (or in two, split as above) */
     public volatile boolean pendingBeforeNotice;
 
     /** the app's packets (PA frames without their header), as received */
@@ -212,8 +212,7 @@ public class EarphoneStandIn extends Thread {
                     byte[] both = new byte[pending.length + notice.length];
                     System.arraycopy(pending, 0, both, 0, pending.length);
                     System.arraycopy(notice, 0, both, pending.length, notice.length);
-                    toApp.write(both);
-                    toApp.flush();
+                    send(both);
                     break;
                 }
                 sendPi(0x06, sequence, new byte[]{0x39, 0x00});
@@ -261,8 +260,12 @@ public class EarphoneStandIn extends Thread {
         return frame;
     }
 
-    public synchronized void sendPi(int type, int sequence, byte[] payload) throws IOException {
-        byte[] frame = piFrame(type, sequence, payload);
+    public void sendPi(int type, int sequence, byte[] payload) throws IOException {
+        send(piFrame(type, sequence, payload));
+    }
+
+    /** writes frames to the app, in two writes when splitFrames is set */
+    public synchronized void send(byte[] frame) throws IOException {
         if (splitFrames) {
             writeAndWait(frame, 0, 5);
             writeAndWait(frame, 5, frame.length - 5);

@@ -111,6 +111,8 @@ public class UpdateActivityTest {
     @Test
     public void answersReadInTwoPartsAreEachHandledOnce() throws Exception {
         earphone.splitFrames = true;
+        // the second part of 39's "pending" answer comes with the whole notice
+        earphone.pendingBeforeNotice = true;
         startUpdate();
         assertTrue(dialogTitled(R.string.updatetitle_4_1));
     }
