@@ -146,11 +146,7 @@ public class EarphoneStandIn extends Thread {
     public void answerInfo(byte[] packet) throws IOException {
         int command = packet[4] & 0xFF;
         if (command == 0x51) {
-            byte[] reply = new byte[50];
-            reply[4] = 0x52;
-            reply[9] = (byte) (firmwareVersion >> 8);
-            reply[10] = (byte) firmwareVersion;
-            sendPi(0x08, 0, infoFrame(reply));
+            sendPi(0x08, 0, versionReply(firmwareVersion));
         } else if (command == 0xa1 || command == 0xa6) {
             sendInfo(0xa3, command, 0, 0);
         }
@@ -236,7 +232,21 @@ public class EarphoneStandIn extends Thread {
     }
 
     public void sendInfo(int command, int a, int b, int c) throws IOException {
-        sendPi(0x08, 0, infoFrame(new byte[]{0, 0, 0, 0, (byte) command, (byte) a, (byte) b, (byte) c, 0}));
+        sendPi(0x08, 0, info(command, a, b, c));
+    }
+
+    /** a short info frame: the command and three bytes */
+    public static byte[] info(int command, int a, int b, int c) {
+        return infoFrame(new byte[]{0, 0, 0, 0, (byte) command, (byte) a, (byte) b, (byte) c, 0});
+    }
+
+    /** the 52 info frame that answers 51, with the firmware version in bytes 9 and 10 */
+    public static byte[] versionReply(int version) {
+        byte[] reply = new byte[50];
+        reply[4] = 0x52;
+        reply[9] = (byte) (version >> 8);
+        reply[10] = (byte) version;
+        return infoFrame(reply);
     }
 
     /** fills in FF AA, the length bytes and the checksum of an info frame */

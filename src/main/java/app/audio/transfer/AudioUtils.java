@@ -101,6 +101,11 @@ public class AudioUtils {
         return compactHexToBytes(hexStr.substring(start));
     }
 
+    /** 按 prefix 分割出的 parts 中第 i 段之后的部分，各段前仍带 prefix；没有则为空串 */
+    public static String partsAfter(String[] parts, int i, String prefix) {
+        return String.join(prefix, Arrays.copyOfRange(parts, i, parts.length)).substring(parts[i].length());
+    }
+
 
     /**
      * 获取App的版本号

@@ -1,7 +1,5 @@
 package app.audio.transfer;
 
-import java.util.Arrays;
-
 /**
  * 帧缓冲拼装器。
  * 将分包到达的帧重新拼合后再解析。
@@ -42,7 +40,7 @@ public class FrameAssembler {
                             parts[i] = PI_PREFIX + parts[i];
                             byte[] full = AudioUtils.hexToBytes(parts[i]);
                             // 本帧之后的片段留在缓冲区，由调用方继续取出
-                            pending = String.join(PI_PREFIX, Arrays.copyOfRange(parts, i, parts.length)).substring(parts[i].length());
+                            pending = AudioUtils.partsAfter(parts, i, PI_PREFIX);
                             return AudioUtils.toHexString(full);
                         } else {
                             pending = pending + PI_PREFIX + parts[i];
@@ -91,7 +89,7 @@ public class FrameAssembler {
                     if (payloadSize == subFrame.length) {
                         parts[i] = PI_PREFIX + parts[i];
                         byte[] full = AudioUtils.hexToBytes(parts[i]);
-                        pending = String.join(PI_PREFIX, Arrays.copyOfRange(parts, i, parts.length)).substring(parts[i].length());
+                        pending = AudioUtils.partsAfter(parts, i, PI_PREFIX);
                         return AudioUtils.toHexString(full);
                     }
                 }

@@ -2,8 +2,6 @@ package app.audio.transfer;
 
 import com.ixdazo.hms_2716.InfoActivity;
 
-import java.util.Arrays;
-
 /**
  * FF AA 信息帧接收处理器，继承 {@link InfoActivity}。
  * 从 PI 帧中拆出 FF AA 信息帧，校验后转发给
@@ -100,7 +98,7 @@ public class InfoFrameReceiver extends InfoActivity {
                         String[] params = piParts[i].split(" ");
                         processFfAaChunk(AudioUtils.toHexString(AudioUtils.hexToBytes(piParts[i])));
                         // 本帧之后未集齐的片段留在缓冲区
-                        pendingPi = String.join("50 49", Arrays.copyOfRange(piParts, i, piParts.length)).substring(piParts[i].length());
+                        pendingPi = AudioUtils.partsAfter(piParts, i, "50 49");
                     }
                 }
             }
@@ -189,7 +187,7 @@ public class InfoFrameReceiver extends InfoActivity {
                     String[] params = ffAaParts[i].split(" ");
                     byte[] frame = AudioUtils.hexToBytes(ffAaParts[i]);
                     activity.updateVersionInfo(frame);
-                    pendingFfAa = String.join("FF AA", Arrays.copyOfRange(ffAaParts, i, ffAaParts.length)).substring(ffAaParts[i].length());
+                    pendingFfAa = AudioUtils.partsAfter(ffAaParts, i, "FF AA");
                 }
             }
         }

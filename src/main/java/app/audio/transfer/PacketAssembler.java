@@ -4,8 +4,6 @@ import app.util.StringBuilderHelper;
 
 import com.ixdazo.hms_2716.MainActivity;
 
-import java.util.Arrays;
-
 public class PacketAssembler extends MainActivity {
 
     public String pendingFFAA = "";
@@ -84,7 +82,7 @@ public class PacketAssembler extends MainActivity {
                         String recoveredHex = AudioUtils.toHexString(bToken);
                         parseFfAaSegments(recoveredHex);
                         // 本帧之后未集齐的片段留在缓冲区
-                        pending5049 = String.join("50 49", Arrays.copyOfRange(parts, i, parts.length)).substring(parts[i].length());
+                        pending5049 = AudioUtils.partsAfter(parts, i, "50 49");
                     }
                 }
             }
@@ -175,7 +173,7 @@ public class PacketAssembler extends MainActivity {
                     String[] hexTokens = hexStr.split(" ");
                     byte[] bToken = AudioUtils.hexToBytes(hexStr);
                     host.onDataReceived(bToken);
-                    pendingFFAA = String.join("FF AA", Arrays.copyOfRange(parts, i, parts.length)).substring(parts[i].length());
+                    pendingFFAA = AudioUtils.partsAfter(parts, i, "FF AA");
                 }
             }
         }

@@ -139,10 +139,6 @@ public class MainActivityTest {
         }
     }
 
-    static byte[] released(int side) {
-        return EarphoneStandIn.infoFrame(new byte[]{0, 0, 0, 0, (byte) 0xa5, (byte) side, 0, 0, 0});
-    }
-
     boolean stoppedStateSentFor(int side) {
         synchronized (earphone.received) {
             return earphone.received.stream().anyMatch(p -> (p[4] & 0xFF) == 0xa6 && p[5] == 0 && p[6] == side);
@@ -153,14 +149,16 @@ public class MainActivityTest {
     public void framesSplitAcrossReadsAreEachHandled() throws Exception {
         MainActivity activity = startMain().get();
         assertTrue(mainScreenShown(activity));
+        byte[] leftReleased = EarphoneStandIn.info(0xa5, EarphoneStandIn.LEFT, 0, 0);
+        byte[] rightReleased = EarphoneStandIn.info(0xa5, EarphoneStandIn.RIGHT, 0, 0);
         // PI frames cut across reads
         earphone.received.clear();
-        read(activity.socketHandler, acrossReads(EarphoneStandIn.piFrame(8, 0, released(EarphoneStandIn.LEFT)),
-                EarphoneStandIn.piFrame(8, 0, released(EarphoneStandIn.RIGHT)), 5));
+        read(activity.socketHandler, acrossReads(EarphoneStandIn.piFrame(8, 0, leftReleased),
+                EarphoneStandIn.piFrame(8, 0, rightReleased), 5));
         assertTrue(Start.waitFor(3000, () -> stoppedStateSentFor(EarphoneStandIn.LEFT) && stoppedStateSentFor(EarphoneStandIn.RIGHT)));
         // FF AA frames cut across whole PI frames
         earphone.received.clear();
-        for (byte[] part : acrossReads(released(EarphoneStandIn.RIGHT), released(EarphoneStandIn.LEFT), 4)) {
+        for (byte[] part : acrossReads(rightReleased, leftReleased, 4)) {
             read(activity.socketHandler, EarphoneStandIn.piFrame(8, 0, part));
         }
         assertTrue(Start.waitFor(3000, () -> stoppedStateSentFor(EarphoneStandIn.LEFT) && stoppedStateSentFor(EarphoneStandIn.RIGHT)));
@@ -198,24 +196,16 @@ public class MainActivityTest {
         assertTrue(info.isFinishing());
     }
 
-    static byte[] versionReply(int major, int minor) {
-        byte[] reply = new byte[50];
-        reply[4] = 0x52;
-        reply[9] = (byte) major;
-        reply[10] = (byte) minor;
-        return EarphoneStandIn.infoFrame(reply);
-    }
-
     @Test
     public void infoScreenShowsAVersionReplySplitAcrossReads() throws Exception {
         InfoActivity info = openInfo();
-        byte[] ack = EarphoneStandIn.infoFrame(new byte[]{0, 0, 0, 0, (byte) 0xa3, 0x51, 0, 0, 0});
+        byte[] ack = EarphoneStandIn.info(0xa3, 0x51, 0, 0);
         // PI frames cut across reads
         read(info.messageHandler, acrossReads(EarphoneStandIn.piFrame(8, 0, ack),
-                EarphoneStandIn.piFrame(8, 0, versionReply(3, 1)), 5));
+                EarphoneStandIn.piFrame(8, 0, EarphoneStandIn.versionReply(0x0301)), 5));
         assertTrue(Start.waitFor(3000, () -> info.infoTitle3View.getText().toString().equals("Firmware version 3.1")));
         // FF AA frames cut across whole PI frames
-        for (byte[] part : acrossReads(ack, versionReply(3, 2), 4)) {
+        for (byte[] part : acrossReads(ack, EarphoneStandIn.versionReply(0x0302), 4)) {
             read(info.messageHandler, EarphoneStandIn.piFrame(8, 0, part));
         }
         assertTrue(Start.waitFor(3000, () -> info.infoTitle3View.getText().toString().equals("Firmware version 3.2")));
