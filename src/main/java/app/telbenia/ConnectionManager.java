@@ -32,14 +32,14 @@ public class ConnectionManager {
     public Thread monitorThread;
 
     public Context context;
-    public String lang = "";
+    public String deviceId = "";
     public String host;
     public int port;
     public final Object lock = new Object();
 
-    public ConnectionManager(Context context, String lang, String host, int port) {
+    public ConnectionManager(Context context, String deviceId, String host, int port) {
         this.context = context;
-        this.lang = lang;
+        this.deviceId = deviceId;
         this.host = host;
         this.port = port;
         startThreads();
@@ -89,7 +89,7 @@ public class ConnectionManager {
 
     public final synchronized void startThreads() {
         if (keepAliveThread == null || !keepAliveThread.isAlive() || keepAlive == null) {
-            keepAlive = new KeepAliveWorker(host, port, timeoutSeconds, lang, context);
+            keepAlive = new KeepAliveWorker(host, port, timeoutSeconds, deviceId, context);
             keepAliveThread = new Thread(keepAlive);
             keepAliveThread.start();
         }
@@ -124,15 +124,15 @@ public class ConnectionManager {
         public String host;
         public int port;
         public int timeoutSeconds;
-        public String lang;
+        public String deviceId;
         public Context context;
-        public AtomicInteger volatileInt = new AtomicInteger(0);
+        public AtomicInteger failedPings = new AtomicInteger(0);
 
-        public KeepAliveWorker(String host, int port, int timeoutSeconds, String lang, Context context) {
+        public KeepAliveWorker(String host, int port, int timeoutSeconds, String deviceId, Context context) {
             this.host = host;
             this.port = port;
             this.timeoutSeconds = timeoutSeconds;
-            this.lang = lang;
+            this.deviceId = deviceId;
             this.context = context;
         }
 
@@ -156,7 +156,7 @@ public class ConnectionManager {
             int timeoutMillis = timeoutSeconds * 1000;
             // 探测失败时旧连接仍开着：先关掉再建新的
             closeSocket();
-            socket = (SSLSocket) SslSocketFactories.getSocketFactory(context, lang).createSocket();
+            socket = (SSLSocket) SslSocketFactories.getSocketFactory(context, deviceId).createSocket();
             socket.setSoTimeout(10000);
             socket.connect(new InetSocketAddress(host, port), timeoutMillis);
             socket.startHandshake();
@@ -197,7 +197,7 @@ public class ConnectionManager {
 
         public SSLSocket openSocket() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
             int timeoutMillis = timeoutSeconds * 1000;
-            SSLSocket socket1 = (SSLSocket) SslSocketFactories.getSocketFactory(context, lang).createSocket();
+            SSLSocket socket1 = (SSLSocket) SslSocketFactories.getSocketFactory(context, deviceId).createSocket();
             try {
                 socket1.setSoTimeout( 10000);
                 socket1.connect(new InetSocketAddress(host, port), timeoutMillis);
@@ -219,21 +219,20 @@ public class ConnectionManager {
         public final void ping() {
             try {
                 connectSocket();
-                volatileInt.set(0);
+                failedPings.set(0);
             } catch (Exception e) {
-                if( volatileInt.get() <= 2 ) {
+                if( failedPings.get() <= 2 ) {
                     e.printStackTrace();
                 }
                 closeSocket();
-                volatileInt.addAndGet(1);
-                String errlog = "keep alive error"+e.getMessage();
+                failedPings.addAndGet(1);
             }
         }
         
         @Override
         public void run() {
             int cnt = 0;
-            while (!Thread.currentThread().isInterrupted() && volatileInt.get() < 11) {
+            while (!Thread.currentThread().isInterrupted() && failedPings.get() < 11) {
                 synchronized (lock) {
                     if (socket != null && ! socket.isInputShutdown() && ! socket.isOutputShutdown() && !isSocketDead() && cnt <= 6) {
                         if(!isSocketUsable()) {
@@ -263,7 +262,6 @@ public class ConnectionManager {
                     Thread.sleep(1000); // 每秒检测一次连接活性
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    String errlog = "keep alive interrupted"+e.getMessage();
                     break;
                 }
             }
@@ -271,11 +269,11 @@ public class ConnectionManager {
             context = null;
         }
 
-        public void setParams(String host, int port, int timeoutSeconds, String lang, Context context) {
+        public void setParams(String host, int port, int timeoutSeconds, String deviceId, Context context) {
             this.host = host;
             this.port = port;
             this.timeoutSeconds = timeoutSeconds;
-            this.lang = lang;
+            this.deviceId = deviceId;
             this.context = context;
         }
     }
@@ -292,56 +290,36 @@ public class ConnectionManager {
         }
         boolean closed = false;
         try {
-            if (keepAlive.isSocketUsable() && host.equals(this.host) && port == this.port && timeout == this.timeoutSeconds && deviceId.equals(this.lang) && context == this.context && __conversationID == SpeechEngine.currentSessionId) {
-                String log = String.valueOf(__conversationID);
-                log += "herit";
+            if (keepAlive.isSocketUsable() && host.equals(this.host) && port == this.port && timeout == this.timeoutSeconds && deviceId.equals(this.deviceId) && context == this.context && __conversationID == SpeechEngine.currentSessionId) {
                 synchronized (lock) {
                     if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use0";
                         socket1 = keepAlive.takeSocket();
                     } else if (__conversationID == SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use1";
                         socket1 = keepAlive.openSocket();
                     } else {
                         return;
                     }
                 }
             } else {
-                String log = String.valueOf(__conversationID);
-                log += "not herit";
-                if (context != this.context || !host.equals(this.host) || port != this.port || timeout != this.timeoutSeconds || !deviceId.equals(this.lang)) {
+                if (context != this.context || !host.equals(this.host) || port != this.port || timeout != this.timeoutSeconds || !deviceId.equals(this.deviceId)) {
                     this.host = host;
                     this.port = port;
                     this.timeoutSeconds = timeout;
-                    this.lang = deviceId;
+                    this.deviceId = deviceId;
                     this.context = context;
                     keepAlive.setParams(this.host, this.port, this.timeoutSeconds, deviceId, this.context);
                     reconnect();
                 }
                 for (int tryTimes = 0; tryTimes < 8; ++tryTimes) {
-                    log = String.valueOf(__conversationID);
-                    log += "not herit0";
                     if (stateHolder.cancelled || __conversationID != SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "not herit1";
                         return;
                     }
                     if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use";
                         synchronized (lock) {
-                            String log2 = String.valueOf(__conversationID);
-                            log2 += "pres use0";
                             if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                                log2 = String.valueOf(__conversationID);
-                                log2 += "pres use1";
                                 socket1 = keepAlive.takeSocket();
                                 break;
                             }
-                            log2 = String.valueOf(__conversationID);
-                            log2 += "pres use2";
                             continue;
                         }
                     }
@@ -358,8 +336,6 @@ public class ConnectionManager {
                     Thread.sleep(1000L);
                 }
             }
-            String log = String.valueOf(__conversationID);
-            log += "open";
             if (__conversationID == SpeechEngine.currentSessionId) {
                 connectionCallback.onConnected();
                 handshake(socket1, __conversationID, 1, LanguageCodes.codeOf(lang), 1, op, 0, 0);
@@ -371,8 +347,6 @@ public class ConnectionManager {
             connectionCallback.onFailed(30004, e.getMessage());
         } finally {
             if (!closed) {
-                String log = String.valueOf(__conversationID);
-                log += "unnormal close";
                 if (!isSocketClosed(socket1)) {
                     socket1.close();
                 }
@@ -392,56 +366,36 @@ public class ConnectionManager {
         }
         boolean closed = false;
         try {
-            if (keepAlive.isSocketUsable() && host.equals(this.host) && port == this.port && timeout == this.timeoutSeconds && deviceId.equals(this.lang) && context == this.context && __conversationID == SpeechEngine.currentSessionId) {
-                String log = String.valueOf(__conversationID);
-                log += "herit";
+            if (keepAlive.isSocketUsable() && host.equals(this.host) && port == this.port && timeout == this.timeoutSeconds && deviceId.equals(this.deviceId) && context == this.context && __conversationID == SpeechEngine.currentSessionId) {
                 synchronized (lock) {
                     if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use0";
                         socket1 = keepAlive.takeSocket();
                     } else if (__conversationID == SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use1";
                         socket1 = keepAlive.openSocket();
                     } else {
                         return;
                     }
                 }
             } else {
-                String log = String.valueOf(__conversationID);
-                log += "not herit";
-                if (context != this.context || !host.equals(this.host) || port != this.port || timeout != this.timeoutSeconds || !deviceId.equals(this.lang)) {
+                if (context != this.context || !host.equals(this.host) || port != this.port || timeout != this.timeoutSeconds || !deviceId.equals(this.deviceId)) {
                     this.host = host;
                     this.port = port;
                     this.timeoutSeconds = timeout;
-                    this.lang = deviceId;
+                    this.deviceId = deviceId;
                     this.context = context;
                     keepAlive.setParams(this.host, this.port, this.timeoutSeconds, deviceId, this.context);
                     reconnect();
                 }
                 for (int tryTimes = 0; tryTimes < 8; ++tryTimes) {
-                    log = String.valueOf(__conversationID);
-                    log += "not herit0";
                     if (stateHolder.cancelled || __conversationID != SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "not herit1";
                         return;
                     }
                     if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use";
                         synchronized (lock) {
-                            String log2 = String.valueOf(__conversationID);
-                            log2 += "pres use0";
                             if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                                log2 = String.valueOf(__conversationID);
-                                log2 += "pres use1";
                                 socket1 = keepAlive.takeSocket();
                                 break;
                             }
-                            log2 = String.valueOf(__conversationID);
-                            log2 += "pres use2";
                             continue;
                         }
                     }
@@ -458,8 +412,6 @@ public class ConnectionManager {
                     Thread.sleep(1000L);
                 }
             }
-            String log = String.valueOf(__conversationID);
-            log += "open";
             if (__conversationID == SpeechEngine.currentSessionId) {
                 connectionCallback.onConnected();
                 handshake(socket1, __conversationID, 3, 1, LanguageCodes.codeOf(lang), 0, 0, op);
@@ -471,8 +423,6 @@ public class ConnectionManager {
             connectionCallback.onFailed(30013, e.getMessage());
         } finally {
             if (!closed) {
-                String log = String.valueOf(__conversationID);
-                log += "unnormal close";
                 if (!isSocketClosed(socket1)) {
                     socket1.close();
                 }
@@ -507,60 +457,40 @@ public class ConnectionManager {
 
             if (keepAlive.isSocketUsable() && host.equals(this.host) && port == this.port
                     && timeout == this.timeoutSeconds
-            && deviceId.equals(this.lang) && context == this.context && __conversationID == SpeechEngine.currentSessionId ) {
-                String log = String.valueOf(__conversationID);
-                log += "herit";
+            && deviceId.equals(this.deviceId) && context == this.context && __conversationID == SpeechEngine.currentSessionId ) {
                 synchronized (lock) {
                     if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use0";
                         socket = keepAlive.takeSocket();
                     } else if( __conversationID == SpeechEngine.currentSessionId ) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use1";
                         socket = keepAlive.openSocket();
                     } else {
                         return ;
                     }
                 }
             } else {
-                String log = String.valueOf(__conversationID);
-                log += "not herit";
                 if( context != this.context || !host.equals(this.host) || port != this.port
                         || timeout != this.timeoutSeconds
-                        || !deviceId.equals(this.lang)) {
+                        || !deviceId.equals(this.deviceId)) {
                     this.host = host;
                     this.port = port;
                     this.timeoutSeconds = timeout;
-                    this.lang = deviceId;
+                    this.deviceId = deviceId;
                     this.context = context;
                     keepAlive.setParams(this.host, this.port, this.timeoutSeconds,deviceId, this.context);
                     reconnect();
                 }
 
                 for (int i = 0; i < 8; i++) {
-                    log = String.valueOf(__conversationID);
-                    log += "not herit0";
                     if( stateHolder.cancelled || __conversationID != SpeechEngine.currentSessionId )  {
-                        log = String.valueOf(__conversationID);
-                        log += "not herit1";
                         return;
                     }
                     // 其它模式通用
                     if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use2";
                         synchronized (lock) {
-                            log = String.valueOf(__conversationID);
-                            log += "pres use3";
                             if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                                log = String.valueOf(__conversationID);
-                                log += "pres use4";
                                 socket = keepAlive.takeSocket();
                                 break;
                             }
-                            log = String.valueOf(__conversationID);
-                            log += "pres use5";
                             continue;
                         }
                     }
@@ -578,8 +508,6 @@ public class ConnectionManager {
                 }
             }
 
-            String log = String.valueOf(__conversationID);
-            log += "open";
             if( __conversationID == SpeechEngine.currentSessionId ) {
                 callback.onConnected();
                 handshake(socket, __conversationID
@@ -598,8 +526,6 @@ public class ConnectionManager {
             callback.onFailed(30004, e.getMessage());
         } finally {
             if( !closed ) {
-                String log = String.valueOf(__conversationID);
-                log += "unnormal close";
                 if (!isSocketClosed(socket)) {
                     socket.close();
                 }
@@ -641,60 +567,40 @@ public class ConnectionManager {
 
             if (keepAlive.isSocketUsable() && host.equals(this.host) && port == this.port
                     && timeout == this.timeoutSeconds
-                    && deviceId.equals(this.lang) && context == this.context && __conversationID == SpeechEngine.currentSessionId ) {
-                String log = String.valueOf(__conversationID);
-                log += "ttt herit";
+                    && deviceId.equals(this.deviceId) && context == this.context && __conversationID == SpeechEngine.currentSessionId ) {
                 synchronized (lock) {
                     if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use0";
                         socket = keepAlive.takeSocket();
                     } else if( __conversationID == SpeechEngine.currentSessionId ) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use1";
                         socket = keepAlive.openSocket();
                     } else {
                         return ;
                     }
                 }
             } else {
-                String log = String.valueOf(__conversationID);
-                log += "ttt not herit";
                 if( context != this.context || !host.equals(this.host) || port != this.port
                         || timeout != this.timeoutSeconds
-                        || !deviceId.equals(this.lang)) {
+                        || !deviceId.equals(this.deviceId)) {
                     this.host = host;
                     this.port = port;
                     this.timeoutSeconds = timeout;
-                    this.lang = deviceId;
+                    this.deviceId = deviceId;
                     this.context = context;
                     keepAlive.setParams(this.host, this.port, this.timeoutSeconds,deviceId, this.context);
                     reconnect();
                 }
 
                 for (int i = 0; i < 8; i++) {
-                    log = String.valueOf(__conversationID);
-                    log += "not herit0";
                     if( stateHolder.cancelled || __conversationID != SpeechEngine.currentSessionId )  {
-                        log = String.valueOf(__conversationID);
-                        log += "not herit1";
                         return;
                     }
                     // 其它模式通用
                     if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                        log = String.valueOf(__conversationID);
-                        log += "pres use";
                         synchronized (lock) {
-                            log = String.valueOf(__conversationID);
-                            log += "pres use0";
                             if (keepAlive.isSocketUsable() && __conversationID == SpeechEngine.currentSessionId) {
-                                log = String.valueOf(__conversationID);
-                                log += "pres use1";
                                 socket = keepAlive.takeSocket();
                                 break;
                             }
-                            log = String.valueOf(__conversationID);
-                            log += "pres use2";
                             continue;
                         }
                     }
@@ -712,8 +618,6 @@ public class ConnectionManager {
                 }
             }
 
-            String log = String.valueOf(__conversationID);
-            log += "open";
             if( __conversationID == SpeechEngine.currentSessionId ) {
                 callback.onConnected();
                 handshake(socket, __conversationID
@@ -732,8 +636,6 @@ public class ConnectionManager {
             callback.onFailed(30010, e.getMessage());
         } finally {
             if( !closed ) {
-                String log = String.valueOf(__conversationID);
-                log += "unnormal close";
                 if (!isSocketClosed(socket)) {
                     socket.close();
                 }
@@ -755,7 +657,7 @@ public class ConnectionManager {
     }
 
     // 发送握手头和握手包，并校验服务端回传的握手包
-    public final void handshake(SSLSocket socket, final long __conversationID, int version, int intergerStatus, int directTypeKeys, int op, int __toneKey, int __captainMicroKey ) throws IOException, IllegalStateException,IllegalArgumentException {
+    public final void handshake(SSLSocket socket, final long __conversationID, int mode, int fromCode, int toCode, int op, int __toneKey, int __captainMicroKey ) throws IOException, IllegalStateException,IllegalArgumentException {
         if (isSocketClosed(socket)) {
             throw new IllegalStateException("socket unusable");
         }
@@ -773,7 +675,7 @@ public class ConnectionManager {
         };
 
         sendBytes( head, __conversationID, outStream);
-        byte[] hs = buildHandshake(intergerStatus, directTypeKeys, version, op, __toneKey, __captainMicroKey);
+        byte[] hs = buildHandshake(fromCode, toCode, mode, op, __toneKey, __captainMicroKey);
 
         sendBytes(hs, __conversationID, outStream);
 
@@ -786,12 +688,11 @@ public class ConnectionManager {
         }
 
 
-        String receivedHexString = new String( receivedHS == null ? new byte[1] : receivedHS);
         if (receivedHS == null || receivedHS.length != 9) {
             outStream.close();
             inputStream.close();
             throw new IllegalStateException("handshake error");
-        } else if (!Arrays.equals(receivedHS, buildHandshake(intergerStatus, directTypeKeys, version
+        } else if (!Arrays.equals(receivedHS, buildHandshake(fromCode, toCode, mode
                 ,  op, __toneKey, __captainMicroKey) )) {
             outStream.close();
             inputStream.close();
@@ -802,20 +703,13 @@ public class ConnectionManager {
     }
 
     public final byte[] receiveBytes(byte[] legacyHS, final long __conversationID, InputStream inputStream) throws IOException {
-        String contentHex = __conversationID + "receive:";
         if (inputStream != null) {
             int offset = legacyHS.length;
             int head = inputStream.read(legacyHS);
 
-            contentHex = __conversationID + "receive:";
-            contentHex += head;
-
             if(head < 0) {
                 return null;
             }
-
-            contentHex = __conversationID + "receive:";
-            contentHex += toHex(legacyHS);
 
             offset -= head;
             while (offset > 0) {
@@ -830,17 +724,17 @@ public class ConnectionManager {
         return null;
     }
 
-    public final byte[] buildHandshake(int code, int code1, int duplex, int op, int __toneKey ,  int __captainMicroKey ) {
+    public final byte[] buildHandshake(int fromCode, int toCode, int mode, int op, int __toneKey ,  int __captainMicroKey ) {
         // 9字节握手包，第2~4字节为固定标记
         final byte[] handshake = new byte[9];
-        handshake[0] = (byte) (code & 0xFF);
-        handshake[1] = (byte) (code1 & 0xFF);
+        handshake[0] = (byte) (fromCode & 0xFF);
+        handshake[1] = (byte) (toCode & 0xFF);
         handshake[2] = (byte) 0xFF;
         handshake[3] = (byte) 0x3E;
 
         handshake[4] = (byte) 0x80;
 
-        handshake[5] = (byte) (duplex & 0xFF);
+        handshake[5] = (byte) (mode & 0xFF);
         handshake[6] = (byte) (op & 0xFF);
         handshake[7] = (byte) (__toneKey & 0xFF);
         handshake[8] = (byte) (__captainMicroKey & 0xFF);
@@ -866,20 +760,11 @@ public class ConnectionManager {
     }
 
     public final void sendBytes( final byte[] hs, final long __conversationID, OutputStream outStream) throws IOException {
-        if (__conversationID > 0) {
-            String contentHex = __conversationID + "send:";
-            contentHex += toHex(hs);
-        }
         if (outStream == null || hs == null) {
             return;
         }
         outStream.write(hs);
         // 立即发送数据
         outStream.flush();
-
-        if (__conversationID > 0) {
-            String contentHex = __conversationID + "send success:";
-            contentHex += toHex(hs);
-        }
     }
 }
