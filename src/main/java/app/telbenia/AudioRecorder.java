@@ -1,6 +1,8 @@
 package app.telbenia;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Environment;
 
 public class AudioRecorder {
@@ -11,18 +13,16 @@ public class AudioRecorder {
 
     public static int sampleRate = 16000;
 
-    public static int bitsPerSample = 16;
+    public static int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 
-    public static int channelCount = 2;
+    public static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
-    public static int bufferSize = Math.max(AudioRecord.getMinBufferSize(sampleRate, bitsPerSample, channelCount), 1280);
+    public static int bufferSize = Math.max(AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat), 1280);
 
-    public AudioRecord recorder = new AudioRecord(1, 16000, 16, 2, bufferSize);
+    public AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
 
     static {
         storageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/audio/local/";
-        String wavPath = storageDir + "record.wav";
-        String pcmPath = storageDir + "record.pcm";
     }
 
     public static synchronized AudioRecorder getInstance() {
@@ -38,7 +38,7 @@ public class AudioRecorder {
 
     public void restartRecording() {
         recorder.release();
-        recorder = new AudioRecord(1, 16000, 16, 2, bufferSize);
+        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
         recorder.startRecording();
     }
 

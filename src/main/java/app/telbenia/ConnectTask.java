@@ -2,30 +2,30 @@ package app.telbenia;
 
 public final class ConnectTask implements Runnable {
   private final SpeechEngine owner;
-  private final long startTime;
-  private final SpeechEngine.AudioRecorderThread connector;
-  private final String key;
-  private final SpeechEngine.AudioSender reader;
-  private final SpeechEngine.RecogReader writer;
-  private final SpeechEngine.AudioSenderThread closer;
-  private final SpeechEngine.RecogReaderThread sender;
+  private final long sessionId;
+  private final SpeechEngine.AudioRecorderThread recorder;
+  private final String language;
+  private final SpeechEngine.AudioSender sender;
+  private final SpeechEngine.RecogReader reader;
+  private final SpeechEngine.AudioSenderThread senderThread;
+  private final SpeechEngine.RecogReaderThread readerThread;
 
-  public ConnectTask(SpeechEngine owner, long startTime, SpeechEngine.AudioRecorderThread connector, String key,
-                     SpeechEngine.AudioSender reader,
-                     SpeechEngine.RecogReader writer, SpeechEngine.AudioSenderThread closer,
-                     SpeechEngine.RecogReaderThread sender) {
+  public ConnectTask(SpeechEngine owner, long sessionId, SpeechEngine.AudioRecorderThread recorder, String language,
+                     SpeechEngine.AudioSender sender,
+                     SpeechEngine.RecogReader reader, SpeechEngine.AudioSenderThread senderThread,
+                     SpeechEngine.RecogReaderThread readerThread) {
     this.owner = owner;
-    this.startTime = startTime;
-    this.connector = connector;
-    this.key = key;
-    this.reader = reader;
-    this.writer = writer;
-    this.closer = closer;
+    this.sessionId = sessionId;
+    this.recorder = recorder;
+    this.language = language;
     this.sender = sender;
+    this.reader = reader;
+    this.senderThread = senderThread;
+    this.readerThread = readerThread;
   }
 
   @Override
   public final void run() {
-    SpeechEngine.startSttFor(owner, startTime, connector, key, reader, writer, closer, sender);
+    SpeechEngine.startSttFor(owner, sessionId, recorder, language, sender, reader, senderThread, readerThread);
   }
 }

@@ -2,34 +2,34 @@ package app.telbenia;
 
 public final class LaunchTask implements Runnable {
   private final SpeechEngine session;
-  private final long startTime;
-  private final SpeechEngine.AudioRecorderThread connector;
-  private final boolean secure;
-  private final String host;
-  private final String token;
-  private final SpeechEngine.TextSender onSuccess;
-  private final SpeechEngine.ResultReader errorHandler;
-  private final SpeechEngine.TextSenderThread resultSink;
-  private final SpeechEngine.ResultReaderThread retrier;
+  private final long sessionId;
+  private final SpeechEngine.AudioRecorderThread recorder;
+  private final boolean needTts;
+  private final String from;
+  private final String to;
+  private final SpeechEngine.TextSender sender;
+  private final SpeechEngine.ResultReader reader;
+  private final SpeechEngine.TextSenderThread senderThread;
+  private final SpeechEngine.ResultReaderThread readerThread;
 
-  public LaunchTask(SpeechEngine session, long startTime, SpeechEngine.AudioRecorderThread connector,
-                    boolean secure, String host, String token, SpeechEngine.TextSender onSuccess,
-                    SpeechEngine.ResultReader errorHandler, SpeechEngine.TextSenderThread resultSink,
-                    SpeechEngine.ResultReaderThread retrier) {
+  public LaunchTask(SpeechEngine session, long sessionId, SpeechEngine.AudioRecorderThread recorder,
+                    boolean needTts, String from, String to, SpeechEngine.TextSender sender,
+                    SpeechEngine.ResultReader reader, SpeechEngine.TextSenderThread senderThread,
+                    SpeechEngine.ResultReaderThread readerThread) {
     this.session = session;
-    this.startTime = startTime;
-    this.connector = connector;
-    this.secure = secure;
-    this.host = host;
-    this.token = token;
-    this.onSuccess = onSuccess;
-    this.errorHandler = errorHandler;
-    this.resultSink = resultSink;
-    this.retrier = retrier;
+    this.sessionId = sessionId;
+    this.recorder = recorder;
+    this.needTts = needTts;
+    this.from = from;
+    this.to = to;
+    this.sender = sender;
+    this.reader = reader;
+    this.senderThread = senderThread;
+    this.readerThread = readerThread;
   }
 
   @Override
   public final void run() {
-    SpeechEngine.startRecogFor(session, startTime, connector, secure, host, token, onSuccess, errorHandler, resultSink, retrier);
+    SpeechEngine.startRecogFor(session, sessionId, recorder, needTts, from, to, sender, reader, senderThread, readerThread);
   }
 }

@@ -67,7 +67,7 @@ public class SpeechEngine {
     public final ReentrantLock trackLock = new ReentrantLock();
     public AudioTrack audioTrack;
     public volatile ConnectionManager socketClient;
-    public String xapHost;
+    public String speechHost;
     public String deviceId;
     public boolean closed;
     public boolean connected;
@@ -102,7 +102,7 @@ public class SpeechEngine {
     public SpeechEngine(Context context) {
         this.context = context;
         this.prefs = context.getSharedPreferences("yushu", Context.MODE_PRIVATE);
-        this.xapHost = context.getString(R.string.speech_host);
+        this.speechHost = context.getString(R.string.speech_host);
     }
 
     public static long nextSessionId() {
@@ -202,7 +202,7 @@ public class SpeechEngine {
 
     public void rebuildSocketClient() {
         if (socketClient != null) socketClient.stop();
-        socketClient = new ConnectionManager(context, deviceId, xapHost,
+        socketClient = new ConnectionManager(context, deviceId, speechHost,
                 context.getResources().getInteger(R.integer.speech_port));
     }
 

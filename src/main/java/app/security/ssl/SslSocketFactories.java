@@ -2,7 +2,7 @@ package app.security.ssl;
 
 import android.content.Context;
 
-import app.telbenia.TrustAllManager;
+import app.telbenia.PlatformTrustManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +38,7 @@ public class SslSocketFactories {
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, password);
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(keyManagers.getKeyManagers(), new TrustManager[]{new TrustAllManager()}, null);
+        sslContext.init(keyManagers.getKeyManagers(), new TrustManager[]{new PlatformTrustManager()}, null);
         return sslContext.getSocketFactory();
     }
 }

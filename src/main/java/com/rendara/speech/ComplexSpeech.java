@@ -25,7 +25,6 @@ public class ComplexSpeech {
         s.stopPlayback();
         s.recogRunning.compareAndSet(true, false);
         if (s.workerThread != null) {
-            new StringBuilder("startRecoginterrupt").append(s.workerThread.getId()).toString();
             s.workerThread.interrupt();
         }
         if (s.recordThread != null) s.recordThread.interrupt();
@@ -51,7 +50,6 @@ public class ComplexSpeech {
         SpeechEngine s = implement;
         s.sttState.cancelled = true;
         if (s.workerThread != null) {
-            new StringBuilder("startSTTinterrupt").append(s.workerThread.getId()).toString();
             s.workerThread.interrupt();
         }
         if (s.recordThread != null)  s.recordThread.interrupt();
@@ -132,8 +130,6 @@ public class ComplexSpeech {
         s.trackLock.lock();
         SpeechEngine.currentSessionId = id;
         s.trackLock.unlock();
-        String label = "startRecog" + s.xapHost + id;
-
         if (listener == null) return;
         if (TextUtils.isEmpty(tag) || TextUtils.isEmpty(language)) {
             listener.onError(30002, "Arguments are null!");
@@ -155,16 +151,16 @@ public class ComplexSpeech {
         s.recognizedText = null;
         s.ttsRunning.set(needTts);
 
-        SpeechEngine.TextSender task = s.new TextSender(id, s.pendingSendQueue, null);
-        SpeechEngine.TextSenderThread suThread = s.new TextSenderThread(id, task);
-        SpeechEngine.AudioRecorderThread auThread = s.new AudioRecorderThread(id, s.pendingSendQueue);
-        SpeechEngine.ResultReader rawReader = s.new ResultReader(id, null);
-        SpeechEngine.ResultReaderThread rawReaderThread = s.new ResultReaderThread(id, rawReader);
-        Thread worker = new Thread(new LaunchTask(s, id, auThread, needTts, language, tag,
-                task, rawReader, suThread, rawReaderThread));
-        s.sendTaskThread = suThread;
-        s.recogThread = rawReaderThread;
-        s.recordThread = auThread;
+        SpeechEngine.TextSender sender = s.new TextSender(id, s.pendingSendQueue, null);
+        SpeechEngine.TextSenderThread senderThread = s.new TextSenderThread(id, sender);
+        SpeechEngine.AudioRecorderThread recorderThread = s.new AudioRecorderThread(id, s.pendingSendQueue);
+        SpeechEngine.ResultReader reader = s.new ResultReader(id, null);
+        SpeechEngine.ResultReaderThread readerThread = s.new ResultReaderThread(id, reader);
+        Thread worker = new Thread(new LaunchTask(s, id, recorderThread, needTts, language, tag,
+                sender, reader, senderThread, readerThread));
+        s.sendTaskThread = senderThread;
+        s.recogThread = readerThread;
+        s.recordThread = recorderThread;
         s.workerThread = worker;
         worker.start();
     }
@@ -176,8 +172,6 @@ public class ComplexSpeech {
         s.trackLock.lock();
         SpeechEngine.currentSessionId = id;
         s.trackLock.unlock();
-        String label = "startSTT" + s.xapHost + id;
-
         if (listener == null) return;
         if (TextUtils.isEmpty(language)) {
             listener.onError(30002, "Arguments are null!");
