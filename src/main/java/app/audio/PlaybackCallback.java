@@ -21,15 +21,18 @@ public class PlaybackCallback implements AudioPlayer.PlaybackListener {
         this.filePath = filePath;
     }
 
+    @Override
     public void onFinished() {
         new File(filePath).delete();
         callback.onSpeechSuccess("");
     }
 
+    @Override
     public void onStopped() {
         new File(filePath).delete();
     }
 
+    @Override
     public void onError(String message) {
         new File(filePath).delete();
         callback.onSpeechSuccess("");

@@ -25,14 +25,14 @@ public class LanguageAdapter extends BaseAdapter implements SectionIndexer {
     /** 语言数据源，由调用方传入 */
     public List<Language> languages = null;
     /** 屏幕缩放比例，用于动态计算字号和高度 */
-    public double scaleX;
-    public double scaleY;
+    public double scaleHeight;
+    public double scaleWidth;
 
-    public LanguageAdapter(Context context, List<Language> languages, double scaleX, double scaleY) {
+    public LanguageAdapter(Context context, List<Language> languages, double scaleHeight, double scaleWidth) {
         this.context = context;
         this.languages = languages;
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
+        this.scaleHeight = scaleHeight;
+        this.scaleWidth = scaleWidth;
     }
 
     @Override
@@ -80,11 +80,11 @@ public class LanguageAdapter extends BaseAdapter implements SectionIndexer {
             convertView = LayoutInflater.from(context).inflate(R.layout.language_item, null);
             //调用布局资源的setTag方法，放某个数据
             convertView.setTag(viewHolder);
-            viewHolder.nameText = (TextView) convertView.findViewById(R.id.name);
+            viewHolder.nameText = convertView.findViewById(R.id.name);
 
             // 按比例缩小控件
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) viewHolder.nameText.getLayoutParams();
-            double ds =  scaleX > scaleY ? scaleY : (scaleX < scaleY ? scaleX : scaleY);
+            double ds =  scaleHeight > scaleWidth ? scaleWidth : (scaleHeight < scaleWidth ? scaleHeight : scaleWidth);
 
             lp.height = (int) (123 * ds);
             viewHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (55 * ds));

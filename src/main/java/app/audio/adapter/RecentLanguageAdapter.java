@@ -24,14 +24,14 @@ public class RecentLanguageAdapter extends BaseAdapter {
     /** 最近使用的语言名称列表，由调用方传入 */
     public List<String> items = null;
     /** 屏幕缩放比例，用于动态计算字号和高度 */
-    public double scaleX;
-    public double scaleY;
+    public double scaleHeight;
+    public double scaleWidth;
 
-    public RecentLanguageAdapter(Context context, List<String> items, double scaleX, double scaleY) {
+    public RecentLanguageAdapter(Context context, List<String> items, double scaleHeight, double scaleWidth) {
         this.context = context;
         this.items = items;
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
+        this.scaleHeight = scaleHeight;
+        this.scaleWidth = scaleWidth;
     }
 
     @Override
@@ -58,13 +58,13 @@ public class RecentLanguageAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.language_recently_item, null);
             //调用布局资源的setTag方法，放某个数据
             convertView.setTag(viewHolder);
-            viewHolder.nameText = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.checkIcon = (ImageView) convertView.findViewById(R.id.check);
+            viewHolder.nameText = convertView.findViewById(R.id.name);
+            viewHolder.checkIcon = convertView.findViewById(R.id.check);
 
             // 按比例缩小控件
             ViewLayoutHelper util = new ViewLayoutHelper();
-            util.layoutText(viewHolder.nameText, scaleX, scaleY, 112, 0, 0, 0, 55);
-            util.layoutView(viewHolder.checkIcon, scaleX, scaleY, 42, 42,0, 0);
+            util.layoutText(viewHolder.nameText, scaleHeight, scaleWidth, 112, 0, 0, 0, 55);
+            util.layoutView(viewHolder.checkIcon, scaleHeight, scaleWidth, 42, 42,0, 0);
         } else {
             viewHolder = (RecentLanguageAdapter.ViewHolder) convertView.getTag();
         }

@@ -1,8 +1,8 @@
 package app.audio.transfer;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
-
-import app.audio.PlaybackCallback;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,6 +14,11 @@ public class AudioPlayer {
     public volatile boolean playing = false;
 
     public interface PlaybackListener {
+        void onFinished();
+
+        void onStopped();
+
+        void onError(String message);
     }
 
     public void playFile(final String path, final PlaybackListener listener) {
@@ -25,9 +30,9 @@ public class AudioPlayer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int minBufSize = AudioTrack.getMinBufferSize(16000, 4, 2);
-                AudioTrack track = new AudioTrack(3, 16000, 4, 2, minBufSize,
-                        1);
+                int minBufSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufSize,
+                        AudioTrack.MODE_STREAM);
                 FileInputStream inputStream = null;
                 boolean failed = false;
 
@@ -46,14 +51,14 @@ public class AudioPlayer {
                         track.write(buffer, 0, n);
                     } while (playing);
                 } catch (Exception e) {
-                    ((PlaybackCallback) listener).onError("playPCMRecord: e : " + e);
+                    listener.onError("playPCMRecord: e : " + e);
                     failed = true;
                 } finally {
                     // still set when the file played to its end, cleared when stopped from outside; a failure was told by onError
                     if (playing && !failed) {
-                        ((PlaybackCallback) listener).onFinished();
+                        listener.onFinished();
                     } else if (!failed) {
-                        ((PlaybackCallback) listener).onStopped();
+                        listener.onStopped();
                     }
 
                     playing = false;

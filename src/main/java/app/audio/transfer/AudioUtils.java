@@ -15,7 +15,7 @@ import java.util.List;
 
 public class AudioUtils {
     private static final char[] HEX_CHARS = "0123456789ABCDEF".toCharArray();
-    public static SocketThread handler;
+    public static SocketThread socketThread;
 
     public static void deleteOldPcmFiles() {
         String path = Environment.getExternalStorageDirectory().getPath().toString() + "/audio/server/";

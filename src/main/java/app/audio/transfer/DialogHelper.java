@@ -12,8 +12,7 @@ public class DialogHelper {
 
     public static void showProgress(UpdateActivity activity) {
         progressDialog = null;
-        int titleRes = R.string.updatetitle_3_1;
         progressDialog = ProgressDialog.show(activity, "",
-                activity.getString(titleRes), true);
+                activity.getString(R.string.updatetitle_3_1), true);
     }
 }

@@ -8,9 +8,9 @@ import java.util.Comparator;
  */
 public final class FileTimeComparator implements Comparator {
     public int compare(Object paramObject1, Object paramObject2) {
-        File firep = (File) paramObject1;
-        File secondp = (File) paramObject2;
-        long result = firep.lastModified() - secondp.lastModified();
+        File first = (File) paramObject1;
+        File second = (File) paramObject2;
+        long result = first.lastModified() - second.lastModified();
         if (result > 0) {
             return 1;
         } else if (result == 0) {

@@ -45,7 +45,6 @@ public class InfoFrameReceiver extends InfoActivity {
                         }
                         if (payloadSize == subFrame.length) {
                             piParts[i] = "50 49" + piParts[i];
-                            String[] params = piParts[i].split(" ");
                             processFfAaChunk(AudioUtils.toHexString(AudioUtils.hexToBytes(piParts[i])));
                             pendingPi = "";
                         } else {
@@ -67,7 +66,6 @@ public class InfoFrameReceiver extends InfoActivity {
                     }
                     if (payloadSize == subFrame.length) {
                         piParts[1] = "50 49" + piParts[1];
-                        String[] params = piParts[1].split(" ");
                         processFfAaChunk(AudioUtils.toHexString(AudioUtils.hexToBytes(piParts[1])));
                     } else {
                         pendingPi = pendingPi + "50 49" + piParts[1];
@@ -95,7 +93,6 @@ public class InfoFrameReceiver extends InfoActivity {
                     }
                     if (payloadSize == subFrame.length) {
                         piParts[i] = "50 49" + piParts[i];
-                        String[] params = piParts[i].split(" ");
                         processFfAaChunk(AudioUtils.toHexString(AudioUtils.hexToBytes(piParts[i])));
                         // 本帧之后未集齐的片段留在缓冲区
                         pendingPi = AudioUtils.partsAfter(piParts, i, "50 49");
@@ -133,7 +130,6 @@ public class InfoFrameReceiver extends InfoActivity {
                             }
                             if (sum == subFrame[subFrame.length - 1]) {
                                 ffAaParts[i] = "FF AA" + ffAaParts[i];
-                                String[] params = ffAaParts[i].split(" ");
                                 byte[] frame = AudioUtils.hexToBytes(ffAaParts[i]);
                                 activity.updateVersionInfo(frame);
                                 pendingFfAa = "";
@@ -158,7 +154,6 @@ public class InfoFrameReceiver extends InfoActivity {
                         }
                         if (sum == subFrame[subFrame.length - 1]) {
                             ffAaParts[1] = "FF AA" + ffAaParts[1];
-                            String[] params = ffAaParts[1].split(" ");
                             byte[] frame = AudioUtils.hexToBytes(ffAaParts[1]);
                             activity.updateVersionInfo(frame);
                         } else {
@@ -184,7 +179,6 @@ public class InfoFrameReceiver extends InfoActivity {
                         && subFrame[0] + subFrame[1] == subFrame.length
                         && sum == subFrame[subFrame.length - 1]) {
                     ffAaParts[i] = "FF AA" + ffAaParts[i];
-                    String[] params = ffAaParts[i].split(" ");
                     byte[] frame = AudioUtils.hexToBytes(ffAaParts[i]);
                     activity.updateVersionInfo(frame);
                     pendingFfAa = AudioUtils.partsAfter(ffAaParts, i, "FF AA");

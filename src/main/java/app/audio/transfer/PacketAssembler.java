@@ -1,7 +1,5 @@
 package app.audio.transfer;
 
-import app.util.StringBuilderHelper;
-
 import com.ixdazo.hms_2716.MainActivity;
 
 public class PacketAssembler extends MainActivity {
@@ -28,12 +26,8 @@ public class PacketAssembler extends MainActivity {
                         if (length != bytes.length) {
                             pending5049 += "50 49" + parts[i];
                         } else {
-                            parts[i] = StringBuilderHelper.newBuilder("50 49").append(parts[i]).toString();
-                            String hexStr = parts[i];
-                            String[] hexTokens = hexStr.split(" ");
-                            byte[] bToken = AudioUtils.hexToBytes(hexStr);
-                            String recoveredHex = AudioUtils.toHexString(bToken);
-                            parseFfAaSegments(recoveredHex);
+                            parts[i] = "50 49" + parts[i];
+                            parseFfAaSegments(AudioUtils.toHexString(AudioUtils.hexToBytes(parts[i])));
                             pending5049 = "";
                         }
                     } else {
@@ -49,12 +43,8 @@ public class PacketAssembler extends MainActivity {
                     if (length != bytes.length) {
                         pending5049 += "50 49" + parts[1];
                     } else {
-                        parts[1] = StringBuilderHelper.newBuilder("50 49").append(parts[1]).toString();
-                        String hexStr = parts[1];
-                        String[] hexTokens = hexStr.split(" ");
-                        byte[] bToken = AudioUtils.hexToBytes(hexStr);
-                        String recoveredHex = AudioUtils.toHexString(bToken);
-                        parseFfAaSegments(recoveredHex);
+                        parts[1] = "50 49" + parts[1];
+                        parseFfAaSegments(AudioUtils.toHexString(AudioUtils.hexToBytes(parts[1])));
                     }
                 } else {
                     pending5049 += "50 49" + parts[1];
@@ -75,12 +65,8 @@ public class PacketAssembler extends MainActivity {
                     if (bytes[6] < 0) length += 256;
                     if (bytes[7] < 0) length += 65536;
                     if (length == bytes.length) {
-                        parts[i] = StringBuilderHelper.newBuilder("50 49").append(parts[i]).toString();
-                        String hexStr = parts[i];
-                        String[] hexTokens = hexStr.split(" ");
-                        byte[] bToken = AudioUtils.hexToBytes(hexStr);
-                        String recoveredHex = AudioUtils.toHexString(bToken);
-                        parseFfAaSegments(recoveredHex);
+                        parts[i] = "50 49" + parts[i];
+                        parseFfAaSegments(AudioUtils.toHexString(AudioUtils.hexToBytes(parts[i])));
                         // 本帧之后未集齐的片段留在缓冲区
                         pending5049 = AudioUtils.partsAfter(parts, i, "50 49");
                     }
@@ -110,11 +96,8 @@ public class PacketAssembler extends MainActivity {
                             }
 
                             if (checksum == bytes[bytes.length - 1]) {
-                                parts[i] = StringBuilderHelper.newBuilder("FF AA").append(parts[i]).toString();
-                                String hexStr = parts[i];
-                                String[] hexTokens = hexStr.split(" ");
-                                byte[] bToken = AudioUtils.hexToBytes(hexStr);
-                                host.onDataReceived(bToken);
+                                parts[i] = "FF AA" + parts[i];
+                                host.onDataReceived(AudioUtils.hexToBytes(parts[i]));
                                 pendingFFAA = "";
                             } else {
                                 pendingFFAA += "FF AA" + parts[i];
@@ -138,11 +121,8 @@ public class PacketAssembler extends MainActivity {
                         }
 
                         if (checksum == bytes[bytes.length - 1]) {
-                            parts[1] = StringBuilderHelper.newBuilder("FF AA").append(parts[1]).toString();
-                            String hexStr = parts[1];
-                            String[] hexTokens = hexStr.split(" ");
-                            byte[] bToken = AudioUtils.hexToBytes(hexStr);
-                            host.onDataReceived(bToken);
+                            parts[1] = "FF AA" + parts[1];
+                            host.onDataReceived(AudioUtils.hexToBytes(parts[1]));
                         } else {
                             pendingFFAA += "FF AA" + parts[1];
                         }
@@ -168,11 +148,8 @@ public class PacketAssembler extends MainActivity {
                 if (bytes.length >= 4
                         && bytes[0] + bytes[1] == bytes.length
                         && checksum == bytes[bytes.length - 1]) {
-                    parts[i] = StringBuilderHelper.newBuilder("FF AA").append(parts[i]).toString();
-                    String hexStr = parts[i];
-                    String[] hexTokens = hexStr.split(" ");
-                    byte[] bToken = AudioUtils.hexToBytes(hexStr);
-                    host.onDataReceived(bToken);
+                    parts[i] = "FF AA" + parts[i];
+                    host.onDataReceived(AudioUtils.hexToBytes(parts[i]));
                     pendingFFAA = AudioUtils.partsAfter(parts, i, "FF AA");
                 }
             }

@@ -73,7 +73,7 @@ public class InfoActivity extends AppCompatActivity {
         infoTitle2View.setText(getString(R.string.info_title2) + " " + getVersionName(this));
         backButton.setOnClickListener(new BackClickListener(this));
         frameReceiver =  new InfoFrameReceiver(this);
-        socketThread = AudioUtils.handler;
+        socketThread = AudioUtils.socketThread;
         socketThread.tag = "Info";
         socketThread.handler = messageHandler;
         // [0xFF, 0xAA, 0x00, 0x04, 0x51, 0x55]

@@ -42,7 +42,7 @@ import app.audio.CacheCleanupTask;
 import app.audio.ErrorDialogListener;
 import app.audio.PlaybackCallback;
 import app.audio.SocketThread;
-import app.audio.SpeakerClickListener;
+import app.audio.InfoClickListener;
 import app.audio.transfer.AudioPlayer;
 import app.audio.transfer.AudioUtils;
 import app.audio.transfer.LanguageTable;
@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         builder.setMessage(getResources().getString(R.string.updatetitle_1));
         builder.setPositiveButton("OK", (dialog, which) -> {
             dialog.dismiss();
-            AudioUtils.handler = socketThread;
+            AudioUtils.socketThread = socketThread;
             Intent i = new Intent();
             i.setClass(MainActivity.this, UpdateActivity.class);
             MainActivity.this.startActivity(i);
@@ -380,7 +380,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         targetLanguage = getString(prefs.getInt("target", R.string.default2));
         final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
-        infoIcon.setOnClickListener(new SpeakerClickListener(this));
+        infoIcon.setOnClickListener(new InfoClickListener(this));
         defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         defaultAdapter.getProfileProxy(this, profileListener, BluetoothProfile.HEADSET);
         rightButton.setOnClickListener(this);

@@ -52,7 +52,7 @@ public class UpdateActivity extends AppCompatActivity {
         getWindow().addFlags(128);
         setContentView(R.layout.activity_update);
         new UpdateContext(this);
-        this.transport = AudioUtils.handler;
+        this.transport = AudioUtils.socketThread;
         SocketThread socketThread = this.transport;
         socketThread.tag = "Update";
         socketThread.handler = this.resultHandler;

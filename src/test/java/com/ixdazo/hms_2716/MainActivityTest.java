@@ -105,7 +105,7 @@ public class MainActivityTest {
         Start.idle(0);
         assertEquals(UpdateActivity.class.getName(),
                 shadowOf(application).getNextStartedActivity().getComponent().getClassName());
-        assertSame(activity.socketThread, AudioUtils.handler);
+        assertSame(activity.socketThread, AudioUtils.socketThread);
     }
 
     @Test

@@ -11,17 +11,17 @@ import com.ixdazo.hms_2716.MainActivity;
 /**
  * 信息图标：把耳机连接交给信息页面并打开它。
  */
-public class SpeakerClickListener implements View.OnClickListener {
+public class InfoClickListener implements View.OnClickListener {
 
     public MainActivity activity;
 
-    public SpeakerClickListener(MainActivity activity) {
+    public InfoClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        AudioUtils.handler = activity.socketThread;
+        AudioUtils.socketThread = activity.socketThread;
         activity.startActivity(new Intent(activity, InfoActivity.class));
     }
 }
