@@ -50,7 +50,7 @@ public class ConnectActivity extends Activity {
     public int designWidth = 1080, designHeight = 1920;
     public String deviceName = "D’gettie";
     public boolean gotOut;
-    public Runnable r = new Runnable() {
+    public Runnable deviceCheckTask = new Runnable() {
         @Override
         public void run() {
             try {
@@ -111,8 +111,8 @@ public class ConnectActivity extends Activity {
             scaleWidth = scaleHeight;
         }
 
-        params.height = (int) (1920 * scaleHeight);
-        params.width = (int) (1080 * scaleWidth);
+        params.height = (int) (designHeight * scaleHeight);
+        params.width = (int) (designWidth * scaleWidth);
     }
 
     public final void showToast(String toastString) {
@@ -145,12 +145,12 @@ public class ConnectActivity extends Activity {
         if (mPermissionHelper.hasMissingPermissions(requiredPermissions)) {
             PermissionsActivity.startPermissionRequest(this, 0, requiredPermissions);
         } else {
-            new die().execute();
+            new NetworkCheckTask().execute();
         }
     }
 
     @SuppressLint("StaticFieldLeak")
-    public class die extends AsyncTask<String, Integer, String> {
+    public class NetworkCheckTask extends AsyncTask<String, Integer, String> {
 
         @Override
         public void onPreExecute() {
@@ -206,7 +206,7 @@ public class ConnectActivity extends Activity {
         if (bluetoothAdapter == null) Toast.makeText(getBaseContext(), "bluetooth not supported", Toast.LENGTH_SHORT).show();
         else if (bluetoothAdapter.isEnabled()) {
             gotOut = false;
-            new Thread(r).start();
+            new Thread(deviceCheckTask).start();
         } else startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
     }
 

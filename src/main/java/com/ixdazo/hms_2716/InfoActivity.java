@@ -99,7 +99,7 @@ public class InfoActivity extends AppCompatActivity {
         if (frame[4] == 82) {
             byte major = frame[9];
             byte minor = frame[10];
-            infoTitle3View.setText(getString(R.string.info_title3) + " " + (int) major + "." + (int) minor);
+            infoTitle3View.setText(getString(R.string.info_title3) + " " + major + "." + minor);
         }
     }
 

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -28,7 +27,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -80,13 +78,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public boolean recognizing = false;
     public static UUID serviceUuid;
 
-    public AudioPlayer translator;
+    public AudioPlayer player;
     public ComplexSpeech speech;
-    public int designWidth = 1920;
-    public int designHeight = 1080;
+    public int designHeight = 1920;
+    public int designWidth = 1080;
     public double scaleWidth;
     public double scaleHeight;
-    public PacketAssembler speechHandler;
+    public PacketAssembler packetAssembler;
     public ChatAdapter messageAdapter;
     public List<ChatMessage> messages = new ArrayList<>();
     public RecyclerView messageList;
@@ -114,7 +112,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     // ------------Socket Connect------------//
     @SuppressLint("NewApi")
     public void onDataReceived(byte[] cmd) {
-        String info = socketTag + "," + AudioUtils.toHexString(cmd);
         logTrace();
         if (socketTag.equals("Main")) {
             byte checksum = 0;
@@ -124,7 +121,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (cmd.length > 0 && checksum == cmd[cmd.length - 1]) {
                 switch (cmd[4]) {
                     case (byte) 0xa4:
-                        if (translator.playing) translator.playing = false;
+                        if (player.playing) player.playing = false;
                         if (recognizing) {
                             logTrace();
                             speech.cancelRecognizeWithOutCallback();
@@ -175,7 +172,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         logTrace();
                         break;
                     case 0x52:
-                        String version = cmd[9] + "," + cmd[10];
                         logTrace();
                         int fwversion = (cmd[9] & 0xFF) * 256 + (cmd[10] & 0xFF);
                         if (cmd.length == 54) {
@@ -183,7 +179,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             if (cmd[51] == 0 && (cmd[52] == 0 || cmd[52] == 1)) {
                                 setUiVisible(true);
                             } else {
-                                version = minVersion + "," + version_r + "," + fwversion;
                                 logTrace();
                                 if (minVersion <= fwversion && minVersion <= version_r) {
                                     setUiVisible(true);
@@ -202,7 +197,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     case (byte) 0xa3:
                         // 命令传送ACK
-                        String code = cmd[5] + "";
                         logTrace();
                         break;
                 }
@@ -259,7 +253,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (resultCode == 1) {
                     Language language = (Language) data.getSerializableExtra("language");
                     onSourceLanguageSelected(language);
-                    String gl = sourceLanguage + "," + targetLanguage;
                     logTrace();
                 }
                 break;
@@ -267,7 +260,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (resultCode == 1) {
                     Language language = (Language) data.getSerializableExtra("language");
                     onTargetLanguageSelected(language);
-                    String gl = sourceLanguage + "," + targetLanguage;
                     logTrace();
                 }
                 break;
@@ -313,7 +305,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (AudioPlayer.instance == null) {
             AudioPlayer.instance = new AudioPlayer();
         }
-        translator = AudioPlayer.instance;
+        player = AudioPlayer.instance;
         speech = new ComplexSpeech(this);
 
         String[] permissions = {
@@ -342,15 +334,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             new Thread(new VerifyTask()).start();
         }
         new Thread(new CacheCleanupTask(this)).start();  // 創建一個新的線程，並讓清除緩存的任務在該線程中執行
-        String logInfo = "MainActivity" + AudioUtils.getAppVersionName(this);
         prefs = getSharedPreferences("language_final", MODE_PRIVATE);
         sourceLanguage = getString(prefs.getInt("source", R.string.default1));
         targetLanguage = getString(prefs.getInt("target", R.string.default2));
         ViewLayoutHelper helper = new ViewLayoutHelper();
         dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        scaleHeight = (double) dm.heightPixels / designWidth;
-        scaleWidth = (double) dm.widthPixels / designHeight;
+        scaleHeight = (double) dm.heightPixels / designHeight;
+        scaleWidth = (double) dm.widthPixels / designWidth;
         rightButton = findViewById(R.id.bt_right);
         leftButton = findViewById(R.id.bt_left);
         swapButton = findViewById(R.id.bt_change);
@@ -371,14 +362,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         helper.resize(infoIcon, scaleHeight, scaleWidth, 87, 87);
         helper.resize(selectLayout, scaleHeight, scaleWidth, 177, 0);
         helper.resize(bottomLayout, scaleHeight, scaleWidth, 276, 0);
-        helper.scaleTextSize((TextView) findViewById(R.id.toolbar_title), scaleHeight, scaleWidth, 57);
+        helper.scaleTextSize(findViewById(R.id.toolbar_title), scaleHeight, scaleWidth, 57);
         // ------------------------------------------------------------------------------
         prefs = getSharedPreferences("language_final", MODE_PRIVATE);
         leftButton.setText(LanguageTable.getCountryCode(getString(prefs.getInt("source", R.string.default1))));
         rightButton.setText(LanguageTable.getCountryCode(getString(prefs.getInt("target", R.string.default2))));
         sourceLanguage = getString(prefs.getInt("source", R.string.default1));
         targetLanguage = getString(prefs.getInt("target", R.string.default2));
-        final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
         infoIcon.setOnClickListener(new InfoClickListener(this));
         defaultAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -386,7 +376,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         rightButton.setOnClickListener(this);
         leftButton.setOnClickListener(this);
         swapButton.setOnClickListener(this);
-        speechHandler = new PacketAssembler(this);
+        packetAssembler = new PacketAssembler(this);
         closeReceiver = new CloseReceiver();
         IntentFilter filter = new IntentFilter("com.ixdazo.hms_2716.close.activity");
         registerReceiver(closeReceiver, filter);
@@ -535,7 +525,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     //語音辨識
     public final void startRecognition(final String source, final String target, final int side) {
-        String logInfo = "source,target: " + source + "," + target;
         logTrace();
         recognizedText = "";
         translatedText = "";
@@ -653,7 +642,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     runOnUiThread(() -> {
                         recognizing = false;
                         try {
-                            String res = headset.stopVoiceRecognition(headsetDevice) + "";
+                            headset.stopVoiceRecognition(headsetDevice);
                             logTrace();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -680,7 +669,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             } else if (currentSide == 1) {
                                 showListenerIcons(MainActivity.this, false);
                             }
-                            translator.playFile(filePath, new PlaybackCallback(this, filePath));
+                            player.playFile(filePath, new PlaybackCallback(this, filePath));
                         }
                     });
                     return;
@@ -859,7 +848,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 case 0:
                     try {
                         logEvent(MainActivity.this, "e", "receive", (String) msg.obj);
-                        speechHandler.parseSegments((String) msg.obj);
+                        packetAssembler.parseSegments((String) msg.obj);
                     } catch (Exception ignore) {
                     }
                     break;
@@ -886,7 +875,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     if (recognitionOpened) stopRecognizeDelayed();
                     else {
-                        String state = "isOprn: " + recognitionOpened;
                         logTrace();
                         try {
                             speech.cancelRecognizeWithOutCallback();
@@ -912,7 +900,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (connectedDevices.size() > 0) {
                     headsetDevice = connectedDevices.get(0);
                     int stateNow = headset.getConnectionState(headsetDevice);
-                    String state = "headset state:" + stateNow;
                     logTrace();
                     switch (stateNow) {
                         case BluetoothHeadset.STATE_CONNECTED:
@@ -941,13 +928,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             lang_from = targetLanguage;
             lang_to = sourceLanguage;
         } else return;
-        String language_btn = lang_from + "," + lang_to;
         logTrace();
 
         lang_from = LanguageTable.getLocaleTag(lang_from);
         lang_to = LanguageTable.getLocaleTag(lang_to);
 
-        String pair = lang_from + "," + lang_to;
         logTrace();
         // 处理lang组内的是否有2个字段
         if (lang_to.contains(",")) {

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,13 +50,12 @@ public class UpdateActivity extends AppCompatActivity {
     @SuppressLint({"HandlerLeak"})
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_update);
         new UpdateContext(this);
         this.transport = AudioUtils.socketThread;
-        SocketThread socketThread = this.transport;
-        socketThread.tag = "Update";
-        socketThread.handler = this.resultHandler;
+        this.transport.tag = "Update";
+        this.transport.handler = this.resultHandler;
         sendCommand((byte) 35, "50 41 06 00 0A 00 23 00 E0 CE 01 40 04 00 00 00");
         // Sends the chunk at the current progress index and starts the response timeout
         this.stepHandler = new Handler() {
@@ -64,13 +64,13 @@ public class UpdateActivity extends AppCompatActivity {
                 super.handleMessage(msg);
                 if (UpdateActivity.this.progress < UpdateActivity.this.chunks.length) {
                     if (UpdateActivity.this.progress == UpdateActivity.this.chunks.length - 1) {
-                        String add = "";
+                        String padding = "";
                         if (UpdateActivity.this.chunks[UpdateActivity.this.progress].length() % 4 != 0) {
                             for (int i = 0; i < 4 - (UpdateActivity.this.chunks[UpdateActivity.this.progress].length() % 4); i++) {
-                                add = add + "ff";
+                                padding = padding + "ff";
                             }
                         }
-                        byte[] reqData = AudioUtils.hexToBytes("50410600800237" + UpdateActivity.this.chunks[UpdateActivity.this.progress] + add);
+                        byte[] reqData = AudioUtils.hexToBytes("50410600800237" + UpdateActivity.this.chunks[UpdateActivity.this.progress] + padding);
                         reqData[4] = (byte) (AudioUtils.hexToBytes("37" + UpdateActivity.this.chunks[UpdateActivity.this.progress]).length & 255);
                         reqData[5] = (byte) ((AudioUtils.hexToBytes("37" + UpdateActivity.this.chunks[UpdateActivity.this.progress]).length >>> 8) & 255);
                         UpdateActivity.this.otaState = (byte) -3;
@@ -81,11 +81,9 @@ public class UpdateActivity extends AppCompatActivity {
                         reqData2[5] = (byte) ((AudioUtils.hexToBytes("37" + UpdateActivity.this.chunks[UpdateActivity.this.progress]).length >>> 8) & 255);
                         UpdateActivity.this.sendPacket(reqData2);
                     }
-                    UpdateActivity updateActivity = UpdateActivity.this;
-                    updateActivity.timerStopped = false;
-                    if (!updateActivity.timerStopped) {
-                        UpdateActivity updateActivity2 = UpdateActivity.this;
-                        updateActivity2.timeoutThread = new Thread(updateActivity2.timeoutTask);
+                    UpdateActivity.this.timerStopped = false;
+                    if (!UpdateActivity.this.timerStopped) {
+                        UpdateActivity.this.timeoutThread = new Thread(UpdateActivity.this.timeoutTask);
                         UpdateActivity.this.timeoutThread.start();
                     }
                 }
@@ -101,9 +99,8 @@ public class UpdateActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    String getRec = (String) msg.obj;
                     try {
-                        String frame = FrameAssembler.assemble(getRec);
+                        String frame = FrameAssembler.assemble((String) msg.obj);
                         while (frame != null) {
                             UpdateActivity.this.handleResponse(frame);
                             frame = FrameAssembler.pending.equals("") ? null : FrameAssembler.assemble("");
@@ -113,7 +110,7 @@ public class UpdateActivity extends AppCompatActivity {
                         return;
                     }
                 case 99:
-                    Toast.makeText(UpdateActivity.this, UpdateActivity.this.getString(R.string.connect_interruption), 1).show();
+                    Toast.makeText(UpdateActivity.this, UpdateActivity.this.getString(R.string.connect_interruption), Toast.LENGTH_LONG).show();
                     return;
                 case 100:
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(UpdateActivity.this);
@@ -196,7 +193,7 @@ public class UpdateActivity extends AppCompatActivity {
                 this.progressDialog.setCanceledOnTouchOutside(false);
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.setTitle("Uploading files...");
-                this.progressDialog.setProgressStyle(1);
+                this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 return this.progressDialog;
             default:
                 return null;
@@ -240,7 +237,7 @@ public class UpdateActivity extends AppCompatActivity {
                         sendCommand((byte) 36, "50 41 06 00 01 00 24");
                         return;
                     } else {
-                        Toast.makeText(this, "0x23 Error", 0).show();
+                        Toast.makeText(this, "0x23 Error", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 case (byte) 36:
@@ -262,8 +259,8 @@ public class UpdateActivity extends AppCompatActivity {
                         return;
                     }
                 case (byte) 49:
-                    byte[] tmp_char = AudioUtils.hexToBytesFrom(payloadHex, 9);
-                    if ((tmp_char[0] & 255) + ((tmp_char[1] & 255) * 256) > 3500) {
+                    byte[] battery = AudioUtils.hexToBytesFrom(payloadHex, 9);
+                    if ((battery[0] & 255) + ((battery[1] & 255) * 256) > 3500) {
                         sendCommand((byte) 48, "50 41 06 0e 02 00 30 00");
                         return;
                     }
@@ -287,8 +284,8 @@ public class UpdateActivity extends AppCompatActivity {
                     alertDialog.create().show();
                     return;
                 case (byte) 50:
-                    byte[] tmp_char2 = AudioUtils.hexToBytesFrom(payloadHex, 9);
-                    if (tmp_char2[0] <= -80 || tmp_char2[1] <= -80) {
+                    byte[] signal = AudioUtils.hexToBytesFrom(payloadHex, 9);
+                    if (signal[0] <= -80 || signal[1] <= -80) {
                         showMessage(getString(R.string.updatetitle_2_2));
                         sendCommand((byte) 50, "50 41 06 0a 01 00 32");
                         return;
@@ -337,10 +334,10 @@ public class UpdateActivity extends AppCompatActivity {
                 case (byte) 53:
                     byte[] fileData = AudioUtils.compactHexToBytes(this.files.get(this.fileIndex));
                     this.payloadHex = AudioUtils.toHexString(new byte[]{(byte) (fileData.length & 255), (byte) ((fileData.length >>> 8) & 255), (byte) ((fileData.length >>> 16) & 255), (byte) ((fileData.length >>> 24) & 255)});
-                    byte[] dd = AudioUtils.compactHexToBytes(this.files.get(this.fileIndex));
+                    byte[] segmentData = AudioUtils.compactHexToBytes(this.files.get(this.fileIndex));
                     // CRC-16/CCITT-FALSE of the segment
                     int c = 65535;
-                    for (byte b : dd) {
+                    for (byte b : segmentData) {
                         c = (((c << 8) | (c >>> 8)) & 65535) ^ (b & 255);
                         c ^= (c & 255) >> 4;
                         c ^= (c << 12) & 65535;
@@ -536,20 +533,19 @@ public class UpdateActivity extends AppCompatActivity {
             dialog.dismiss();
         }
         if (!message.equals("")) {
-            Toast.makeText(this, message, 0).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
 
-    public void checkVersion(ArrayList<String> files, byte iSoftwareVersion) {
-        this.files = new ArrayList();
+    public void checkVersion(ArrayList<String> files, byte imageModelCode) {
         this.files = files;
-        if (iSoftwareVersion == this.modelCode) {
+        if (imageModelCode == this.modelCode) {
             sendCommand((byte) 51, "50 41 06 0b 01 00 33");
             return;
         }
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("警告！！！！！");
-        alertDialog.setMessage("耳機與更新軟體不同：\n耳機型號:" + String.valueOf(this.modelCode) + "\n" + "軟體型號:" + String.valueOf(iSoftwareVersion));
+        alertDialog.setMessage("耳機與更新軟體不同：\n耳機型號:" + String.valueOf(this.modelCode) + "\n" + "軟體型號:" + String.valueOf(imageModelCode));
         alertDialog.setPositiveButton("強制更新", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
