@@ -18,7 +18,6 @@ import app.audio.CheckButtonListener;
 import app.audio.RecentLanguageItemListener;
 import app.audio.adapter.LanguageAdapter;
 import app.audio.adapter.RecentLanguageAdapter;
-import app.audio.transfer.AudioUtils;
 import app.audio.transfer.LanguageTable;
 
 import com.ixdazo.hms_2716.entity.Language;
@@ -38,21 +37,21 @@ public class LanguageSelectActivity extends AppCompatActivity {
     public SharedPreferences recentPrefs;
 
     public final List<String> buildRecentList(String latest) {
-        List<String> renn = new ArrayList<String>();
-        renn.add(0, getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("1").toString(),selectMode == 2 ? R.string.default2 : R.string.default1)));
-        renn.add(1, getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("2").toString(),selectMode == 2 ? R.string.default1 : R.string.default2)));
-        renn.add(2, getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("3").toString(),R.string.default3)));
+        List<String> recent = new ArrayList<String>();
+        recent.add(0, getString(recentPrefs.getInt(selectMode + "1",selectMode == 2 ? R.string.default2 : R.string.default1)));
+        recent.add(1, getString(recentPrefs.getInt(selectMode + "2",selectMode == 2 ? R.string.default1 : R.string.default2)));
+        recent.add(2, getString(recentPrefs.getInt(selectMode + "3",R.string.default3)));
 
-        for (int i = 0; i < renn.size(); i++) {
-            if (renn.get(i).equals(latest)) {
-                renn.remove(i);
-                renn.add(0,latest);
-                return renn;
+        for (int i = 0; i < recent.size(); i++) {
+            if (recent.get(i).equals(latest)) {
+                recent.remove(i);
+                recent.add(0,latest);
+                return recent;
             }
         }
-        renn.remove(2);
-        renn.add(0, latest);
-        return renn;
+        recent.remove(2);
+        recent.add(0, latest);
+        return recent;
     }
 
 
@@ -82,21 +81,19 @@ public class LanguageSelectActivity extends AppCompatActivity {
             titleView = this.findViewById(R.id.source);
             if (intent.getStringExtra("type").equals("from")) {
                 selectMode = 1;
-                new StringBuilder().append("Version_L").append(AudioUtils.getAppVersionName(this)).toString();
                 titleView.setText(getString(R.string.select_title_l));
                 recentPrefs =  getSharedPreferences("language_recently_used_final", MODE_PRIVATE);
-                recentLanguageNames.add(getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("1").toString(),R.string.default1)));
-                recentLanguageNames.add(getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("2").toString(),R.string.default2)));
-                recentLanguageNames.add(getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("3").toString(),R.string.default3)));
+                recentLanguageNames.add(getString(recentPrefs.getInt(selectMode + "1",R.string.default1)));
+                recentLanguageNames.add(getString(recentPrefs.getInt(selectMode + "2",R.string.default2)));
+                recentLanguageNames.add(getString(recentPrefs.getInt(selectMode + "3",R.string.default3)));
 
             } else {
                 selectMode = 2;
-                new StringBuilder().append("Version_R").append(AudioUtils.getAppVersionName(this)).toString();
                 titleView.setText(getString(R.string.select_title_r));
                 recentPrefs =  getSharedPreferences("language_recently_used_final", MODE_PRIVATE);
-                recentLanguageNames.add(getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("1").toString(),R.string.default2)));
-                recentLanguageNames.add(getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("2").toString(),R.string.default1)));
-                recentLanguageNames.add(getString(recentPrefs.getInt((new StringBuilder()).append(selectMode).append("3").toString(),R.string.default3)));
+                recentLanguageNames.add(getString(recentPrefs.getInt(selectMode + "1",R.string.default2)));
+                recentLanguageNames.add(getString(recentPrefs.getInt(selectMode + "2",R.string.default1)));
+                recentLanguageNames.add(getString(recentPrefs.getInt(selectMode + "3",R.string.default3)));
             }
             if (selectMode == 1) {
                 recentLanguageNames=new ArrayList<>();
@@ -107,23 +104,23 @@ public class LanguageSelectActivity extends AppCompatActivity {
             }
             editor = recentPrefs.edit();
             if (selectMode == 1) {
-                editor.putInt((new StringBuilder()).append(selectMode).append("1").toString(),recentPrefs.getInt((new StringBuilder()).append(selectMode).append("1").toString(),R.string.default1));
-                editor.putInt((new StringBuilder()).append(selectMode).append("2").toString(),recentPrefs.getInt((new StringBuilder()).append(selectMode).append("2").toString(),R.string.default2));
-                editor.putInt((new StringBuilder()).append(selectMode).append("3").toString(),recentPrefs.getInt((new StringBuilder()).append(selectMode).append("3").toString(),R.string.default3));
+                editor.putInt(selectMode + "1",recentPrefs.getInt(selectMode + "1",R.string.default1));
+                editor.putInt(selectMode + "2",recentPrefs.getInt(selectMode + "2",R.string.default2));
+                editor.putInt(selectMode + "3",recentPrefs.getInt(selectMode + "3",R.string.default3));
             } else if (selectMode == 2) {
-                editor.putInt((new StringBuilder()).append(selectMode).append("1").toString(),recentPrefs.getInt((new StringBuilder()).append(selectMode).append("1").toString(),R.string.default2));
-                editor.putInt((new StringBuilder()).append(selectMode).append("2").toString(),recentPrefs.getInt((new StringBuilder()).append(selectMode).append("2").toString(),R.string.default1));
-                editor.putInt((new StringBuilder()).append(selectMode).append("3").toString(),recentPrefs.getInt((new StringBuilder()).append(selectMode).append("3").toString(),R.string.default3));
+                editor.putInt(selectMode + "1",recentPrefs.getInt(selectMode + "1",R.string.default2));
+                editor.putInt(selectMode + "2",recentPrefs.getInt(selectMode + "2",R.string.default1));
+                editor.putInt(selectMode + "3",recentPrefs.getInt(selectMode + "3",R.string.default3));
             }
             editor.commit();
             if (selectMode == 1) {
-                editor.putInt((new StringBuilder()).append(selectMode).append("1").toString(),LanguageTable.getNameResId(recentLanguageNames.get(0)));
-                editor.putInt((new StringBuilder()).append(selectMode).append("2").toString(),LanguageTable.getNameResId(recentLanguageNames.get(1)));
-                editor.putInt((new StringBuilder()).append(selectMode).append("3").toString(),LanguageTable.getNameResId(recentLanguageNames.get(2)));
+                editor.putInt(selectMode + "1",LanguageTable.getNameResId(recentLanguageNames.get(0)));
+                editor.putInt(selectMode + "2",LanguageTable.getNameResId(recentLanguageNames.get(1)));
+                editor.putInt(selectMode + "3",LanguageTable.getNameResId(recentLanguageNames.get(2)));
             } else if (selectMode == 2) {
-                editor.putInt((new StringBuilder()).append(selectMode).append("1").toString(),LanguageTable.getNameResId(recentLanguageNames.get(0)));
-                editor.putInt((new StringBuilder()).append(selectMode).append("2").toString(),LanguageTable.getNameResId(recentLanguageNames.get(1)));
-                editor.putInt((new StringBuilder()).append(selectMode).append("3").toString(),LanguageTable.getNameResId(recentLanguageNames.get(2)));
+                editor.putInt(selectMode + "1",LanguageTable.getNameResId(recentLanguageNames.get(0)));
+                editor.putInt(selectMode + "2",LanguageTable.getNameResId(recentLanguageNames.get(1)));
+                editor.putInt(selectMode + "3",LanguageTable.getNameResId(recentLanguageNames.get(2)));
             }
             editor.commit();
         }
