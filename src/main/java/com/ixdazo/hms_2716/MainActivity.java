@@ -548,14 +548,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     if (!recognizing) return;
                     ChatMessage msg;
                     if (currentSide == LEFT_SIDE) {
-                        msg = new ChatMessage("......", "", 0, targetText);
+                        msg = new ChatMessage("......", "", LEFT_SIDE, targetText);
                     } else {
                         msg = new ChatMessage("......", "", 1, targetText);
                     }
                     messages.add(msg);
                     messageAdapter.notifyItemChanged(messages.size() - 1);
                     messageList.scrollToPosition(messages.size() - 1);
-                    if (side == 0) {    //////////左邊
+                    if (side == LEFT_SIDE) {    //////////左邊
                         showSpeakerIcons(MainActivity.this, true);
                     } else if (side == 1) {
                         showListenerIcons(MainActivity.this, true);
