@@ -742,23 +742,6 @@ public class ConnectionManager {
         return handshake;
     }
 
-    public final String toHex(byte[] data) {
-        String stringBuilder = "";
-        if (data != null && data.length > 0) {
-            StringBuilder stringBuilder1 = new StringBuilder(stringBuilder);
-            // 转换为十六进制字符串
-            for (byte b : data) {
-                String hexChar = Integer.toHexString( b & 0XFF);
-                if(hexChar.length()<2){
-                    stringBuilder1.append(0);
-                }
-                stringBuilder1.append(hexChar);
-            }
-            return stringBuilder1.toString();
-        }
-        return null;
-    }
-
     public final void sendBytes( final byte[] hs, final long __conversationID, OutputStream outStream) throws IOException {
         if (outStream == null || hs == null) {
             return;
