@@ -192,6 +192,13 @@ public class MainActivityTest {
     public void infoScreenShowsAppAndFirmwareVersionsAndBackCloses() throws Exception {
         InfoActivity info = openInfo();
         assertEquals("App version 1.0", info.infoTitle2View.getText().toString());
+        // both version lines lie within the window, each as high as its text
+        View window = info.getWindow().getDecorView();
+        for (TextView line : new TextView[]{info.infoTitle2View, info.infoTitle3View}) {
+            int[] location = new int[2];
+            line.getLocationInWindow(location);
+            assertTrue(line.getHeight() >= line.getTextSize() && location[1] + line.getHeight() <= window.getHeight());
+        }
         info.backButton.performClick();
         assertTrue(info.isFinishing());
     }
