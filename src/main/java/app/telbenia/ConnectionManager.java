@@ -153,20 +153,9 @@ public class ConnectionManager {
         }
 
         public final void connectSocket() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
-            int timeoutMillis = timeoutSeconds * 1000;
             // 探测失败时旧连接仍开着：先关掉再建新的
             closeSocket();
-            socket = (SSLSocket) SslSocketFactories.getSocketFactory(context, deviceId).createSocket();
-            socket.setSoTimeout(10000);
-            socket.connect(new InetSocketAddress(host, port), timeoutMillis);
-            socket.startHandshake();
-
-            // 立即读取验证头
-            byte[] buffer = new byte[6];
-            int bytesRead = socket.getInputStream().read(buffer);
-            if(bytesRead <= 0 || !isValidHeader(buffer) ) {
-                throw new IllegalStateException("verify head error");
-            }
+            socket = openSocket();
         }
 
         public SSLSocket takeSocket() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
